@@ -1,0 +1,23 @@
+package app.cart;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the dialog it was built with; for buttons that only dismiss.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+
+    public final Dialog dialog;
+
+
+    public DismissClickListener(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+
+    @Override
+    public final void onClick(View v) {
+        dialog.dismiss();
+    }
+}

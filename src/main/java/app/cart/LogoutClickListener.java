@@ -1,0 +1,74 @@
+package app.cart;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cu.citmatel.r1ddl3.libreravirtual.R;
+
+/**
+ * Opens a logout confirmation dialog; the four text views are passed through to
+ * LogoutClickListener2, which runs only on confirm.
+ */
+public final class LogoutClickListener implements View.OnClickListener {
+
+    public final ProfileFragment fragment;
+    public final TextView firstView;
+    public final TextView secondView;
+    public final TextView thirdView;
+    public final TextView fourthView;
+
+
+    public LogoutClickListener(
+      ProfileFragment fragment,
+      TextView flView,
+      TextView slView,
+      TextView tlView,
+      TextView rlView
+    ) {
+        this.fragment = fragment;
+        firstView = flView;
+        secondView = slView;
+        thirdView = tlView;
+        fourthView = rlView;
+    }
+
+
+    @Override
+    public final void onClick(View v) {
+        ProfileFragment profileFragment = fragment;
+        TextView tvLinear1 = firstView;
+        TextView tvLinear2 = secondView;
+        TextView tvLinear3 = thirdView;
+        TextView tvRelative = fourthView;
+        final Dialog dialog = new Dialog(profileFragment.context);
+        dialog.requestWindowFeature(
+          Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_logout);
+        Window window = dialog.getWindow();
+        window.setBackgroundDrawableResource(
+          R.drawable.bg_dialog);
+        // Set on the window attributes before show so the animation applies when the dialog
+        // appears.
+        window.getAttributes().windowAnimations =
+          R.style.animation;
+        Button closeButton = dialog.findViewById(R.id.cerrar);
+        // Close only dismisses the dialog and changes nothing.
+        closeButton.setOnClickListener(new DismissDialogListener(dialog));
+        Button sendButton = dialog.findViewById(R.id.aceptar);
+        // The dialog is passed along so the confirm handler can close it.
+        sendButton.setOnClickListener(
+          new LogoutClickListener2(
+            profileFragment,
+            tvLinear1,
+            tvLinear2,
+            tvLinear3,
+            tvRelative,
+            dialog
+          )
+        );
+        dialog.show();
+    }
+}

@@ -1,0 +1,52 @@
+package app.cart;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Spinner;
+
+import app.data.remote.ApiClient;
+import app.data.remote.model.Order;
+import app.data.remote.model.User;
+import common.ui.ToastHelper;
+import cu.citmatel.libreravirtual.conexion.ApiInterface;
+
+/**
+ * Sends the order with the recipient picked in the select-recipient dialog.
+ */
+public final class SendOrderClickListener implements View.OnClickListener {
+    public final CartFragment fragment;
+    public final Spinner recipientSpinner;
+    public final User user;
+    public final Dialog dialog;
+
+    public SendOrderClickListener(CartFragment fragment, Spinner recipientSpinner, User user, Dialog dialog) {
+        this.fragment = fragment;
+        this.recipientSpinner = recipientSpinner;
+        this.user = user;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        CartFragment fragment = this.fragment;
+        Spinner recipientSpinner = this.recipientSpinner;
+        User user = this.user;
+        Dialog dialog = this.dialog;
+        // -1 means nothing is selected, for example when the recipient list is empty.
+        if (recipientSpinner.getSelectedItemPosition() == -1) {
+            ToastHelper.show(fragment.context, "Debe seleccionar un destinatario.");
+        } else {
+            // The loading dialog is shown before the request and left to OrderDialogCallback,
+            // which also gets the recipient dialog.
+            fragment.loadingDialog.show();
+            // The spinner position indexes fragment.recipients, so the spinner's adapter must list
+            // recipients in that same order.
+            ApiClient.getClient(fragment.j())
+                    .create(ApiInterface.class)
+                    .postOrden(new Order(user.getToken(),
+                            fragment.recipients.get(recipientSpinner.getSelectedItemPosition()),
+                            fragment.buildOrderItems()))
+                    .enqueue(new OrderDialogCallback(fragment, dialog));
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.cart;
+
+import android.view.View;
+
+import app.network.model.TokenRequest;
+
+/**
+ * Click handler for DownloadsFragment. It hides the list, the empty view and the error view, shows
+ * progress, then starts loading purchases.
+ */
+public final class SendOrderListener implements View.OnClickListener {
+  public final DownloadsFragment fragment;
+
+  public SendOrderListener(final DownloadsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override public final void onClick(final View v) {
+    final DownloadsFragment fragment = this.fragment;
+    fragment.descargas_rv.setVisibility(View.GONE);
+    fragment.layoutEmpty.setVisibility(View.GONE);
+    fragment.layoutError.setVisibility(View.GONE);
+    fragment.progressBar.setVisibility(View.VISIBLE);
+
+    // With a valid session it first posts the stored credentials for a token. TokenCallback then
+    // loads purchases; otherwise purchases load at once.
+    if (fragment.token.isValid()) {
+      fragment.apiInterface.postToken(
+          new TokenRequest(2L, fragment.token.getUsername(), fragment.token.getPassword()))
+                           .enqueue(new app.cart.TokenCallback(fragment));
+    } else {
+      fragment.loadPurchases();
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.view.View;
+
+import cu.citmatel.libreravirtual.ProductoActivity;
+import cu.citmatel.libreravirtual.conexion.ApiInterface;
+
+import app.ui.api.ApiClient;
+import app.ui.api.model.Session;
+import app.ui.api.model.TokenResponse;
+
+import java.util.Date;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class ProductTokenCallback implements Callback<TokenResponse> {
+
+    public final ProductoActivity activity;
+    public final String pendingCode;
+
+    public ProductTokenCallback(ProductoActivity activity, String pendingCode) {
+        this.activity = activity;
+        this.pendingCode = pendingCode;
+    }
+
+    @Override
+    public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
+        if (response.isSuccessful()) {
+            TokenResponse body = response.body();
+            // The expiry is sent in seconds and stored as an absolute time in milliseconds
+            activity.token = new Session(
+                    body.getAccessToken(),
+                    new Date().getTime() + Long.parseLong(body.getExpiresIn()) * 1000,
+                    body.getRefreshToken()
+            );
+            // Persisted before the client is rebuilt and the pending product is loaded.
+            activity.cartStorage.saveSession(activity.token);
+            // An unsuccessful response skips this branch and changes none of the views.
+            ApiClient.reset();
+            activity.apiInterface = ApiClient.getClient(activity.context).create(ApiInterface.class);
+            activity.loadProduct(pendingCode);
+        }
+    }
+
+    /**
+     * Only network or conversion failures reach here; it swaps the spinner for the error layout.
+     */
+    @Override
+    public void onFailure(Call<TokenResponse> call, Throwable t) {
+        activity.errorLayout.setVisibility(View.VISIBLE);
+        activity.progressBar.setVisibility(View.GONE);
+    }
+}
