@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
-import app.api.model.User;
+import app.network.model.User;
 
 /**
  * Opens a full-width dialog for entering a new recipient for the given user. Saving is left to

@@ -6,12 +6,13 @@ import android.view.View;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import common.ui.ToastHelper;
 import common.util.FieldErrorHelper;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
-import app.data.remote.model.Recipient;
-import app.data.remote.model.User;
+import app.network.model.Recipient;
+import app.network.model.User;
+
+import lib.ui.UiUtils;
 
 /**
  * Validates the new-recipient dialog, then stores the recipient and adds it to the cart screen's
@@ -104,17 +105,17 @@ public final class AddRecipientClickListener implements View.OnClickListener {
                     zip,
                     country);
             recipient.setUserId(user.getId());
-            // The id is read back after the insert, so addRecipient must run before
-            // getLastInsertedId.
-            fragment.cartDatabase.addRecipient(recipient);
-            recipient.setId(fragment.cartDatabase.getLastInsertedId());
+            // The id is read back after the insert, so insertDestination must run before
+            // maxDestinationId.
+            fragment.db.insertDestination(recipient);
+            recipient.setId(fragment.db.maxDestinationId());
 
             // The in-memory list and the adapter are updated so the spinner shows the new
             // recipient without reloading from the database.
-            fragment.recipients.add(recipient);
-            fragment.recipientAdapter.notifyDataSetChanged();
+            fragment.listdestinos.add(recipient);
+            fragment.customAdapter.notifyDataSetChanged();
 
-            ToastHelper.show(fragment.context, "Destinatario agregado.");
+            UiUtils.showMessage(fragment.context, "Destinatario agregado.");
             dialog.dismiss();
         }
     }

@@ -10,8 +10,9 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 
 import app.network.model.Recipient;
 
-import shared.ui.ViewHelpers;
-import shared.util.Utils;
+import common.util.FieldErrorHelper;
+
+import lib.ui.UiUtils;
 
 /**
  * Validates the new-recipient dialog. When every field passes, it stores the recipient and appends
@@ -61,31 +62,31 @@ public final class AddRecipientClickListener2 implements View.OnClickListener {
 
         // Every field is required and must not start with a space
         if (TextUtils.isEmpty(name) || name.toCharArray()[0] == ' ')
-            ViewHelpers.setFieldError(fragment, R.string.error_field_required, nameField);
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, nameField);
         else {
             // Fields are checked in dialog order and checking stops at the first failure. isEmpty
             // short-circuits, so index 0 is read only on non-empty text. Only the first character
             // counts: " a" fails, "a " passes.
             if (TextUtils.isEmpty(lastName) || lastName.toCharArray()[0] == ' ')
-                ViewHelpers.setFieldError(fragment, R.string.error_field_required,lastNameField);
+                FieldErrorHelper.showError(fragment, R.string.error_field_required,lastNameField);
             else {
                 if (TextUtils.isEmpty(id) || id.toCharArray()[0] == ' ')
-                    ViewHelpers.setFieldError(fragment, R.string.error_field_required,idField);
+                    FieldErrorHelper.showError(fragment, R.string.error_field_required,idField);
                 else {
                     if (TextUtils.isEmpty(phone) || phone.toCharArray()[0] == ' ')
-                        ViewHelpers.setFieldError(fragment, R.string.error_field_required,phoneField);
+                        FieldErrorHelper.showError(fragment, R.string.error_field_required,phoneField);
                     else {
                         if (TextUtils.isEmpty(email) || email.toCharArray()[0] == ' ')
-                            ViewHelpers.setFieldError(fragment, R.string.error_field_required,emailField);
+                            FieldErrorHelper.showError(fragment, R.string.error_field_required,emailField);
                         else {
                             if (TextUtils.isEmpty(address) || address.toCharArray()[0] == ' ')
-                                ViewHelpers.setFieldError(fragment, R.string.error_field_required,addressField);
+                                FieldErrorHelper.showError(fragment, R.string.error_field_required,addressField);
                             else {
                                 if (TextUtils.isEmpty(city) || city.toCharArray()[0] == ' ')
-                                    ViewHelpers.setFieldError(fragment, R.string.error_field_required,cityField);
+                                    FieldErrorHelper.showError(fragment, R.string.error_field_required,cityField);
                                 else {
                                     if (TextUtils.isEmpty(zip) || zip.toCharArray()[0] == ' ')
-                                        ViewHelpers.setFieldError(fragment, R.string.error_field_required,zipField);
+                                        FieldErrorHelper.showError(fragment, R.string.error_field_required,zipField);
                                     else {
                                         // Reached only when all eight fields pass.
                                         Recipient destination = new Recipient(name,lastName,id,phone,email,address,city,zip);
@@ -98,7 +99,7 @@ public final class AddRecipientClickListener2 implements View.OnClickListener {
                                         // Appended at the end, so the inserted position is size -
                                         // 1; a third recipient notifies position 2.
                                         fragment.adapter.notifyItemInserted(fragment.recipients.size()-1);
-                                        Utils.showToast(fragment.context,"Destinatario agregado.");
+                                        UiUtils.showMessage(fragment.context,"Destinatario agregado.");
                                         // The dialog stays open after any validation error and
                                         // closes only here.
                                         dialog.dismiss();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +31,7 @@ import app.network.model.OrderItem;
 import app.network.model.Recipient;
 import app.network.model.User;
 
-import common.util.MessageHelper;
+import lib.ui.UiUtils;
 
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
@@ -70,24 +71,24 @@ public class CartFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_carro, container, false);
 
-        context = j();
-        ApiInterface apiInterface = ApiClient.getRetrofit(context).create(ApiInterface.class);
+        context = getContext();
+        ApiInterface apiInterface = ApiClient.getClient(context).create(ApiInterface.class);
 
         db = LibreriaDbHelper.getInstance(context);
         db.getToken();
 
         // Shared blocking progress dialog. It is not cancelable, so only code can close it;
         // OrderCallback and OrderDialogCallback dismiss it on both response and failure.
-        loadingDialog = new Dialog(j());
+        loadingDialog = new Dialog(getContext());
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.dialog_load);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setCancelable(false);
 
-        TextView registrarse = (TextView) e().findViewById(R.id.registrarse);
-        TextView login = (TextView) e().findViewById(R.id.login);
-        TextView logout = (TextView) e().findViewById(R.id.logout);
-        TextView descargas = (TextView) e().findViewById(R.id.descargas);
+        TextView registrarse = (TextView) getActivity().findViewById(R.id.registrarse);
+        TextView login = (TextView) getActivity().findViewById(R.id.login);
+        TextView logout = (TextView) getActivity().findViewById(R.id.logout);
+        TextView descargas = (TextView) getActivity().findViewById(R.id.descargas);
 
         User user = db.getLoggedUser();
         List<Recipient> destinatarios;
@@ -114,7 +115,7 @@ public class CartFragment extends Fragment {
 
         listdestinos = destinatarios;
 
-        cant_prod = (TextView) e().findViewById(R.id.cant_prod);
+        cant_prod = (TextView) getActivity().findViewById(R.id.cant_prod);
         cant_prod.setText(Integer.toString(db.countPurchases()));
 
         ((MainActivity) context).clearCategorySelection();
@@ -124,7 +125,7 @@ public class CartFragment extends Fragment {
         sw.setVisibility(View.VISIBLE);
 
         NestedScrollView scrollView = v.findViewById(R.id.scroll);
-        ImageView top = (ImageView) e().findViewById(R.id.top);
+        ImageView top = (ImageView) getActivity().findViewById(R.id.top);
         top.setOnClickListener(new ScrollToTopClickListener(scrollView));
         // The scroll-to-top button starts hidden with scrolling false. The listener installed
         // below is given this fragment and the button.
@@ -188,14 +189,14 @@ public class CartFragment extends Fragment {
         } else {
             // With no user the adapter sees zero rows, and the message tells the user to log in.
             cartItems = new LinkedList<>();
-            MessageHelper.show(context, "Debe iniciar sesión para ver los productos en el carrito.");
+            UiUtils.showMessage(context, "Debe iniciar sesión para ver los productos en el carrito.");
         }
 
         compras_rv = v.findViewById(R.id.compras_rv);
         cartItemAdapter = new CartItemAdapter();
         LinearLayoutManager llm = new LinearLayoutManager(context);
         compras_rv.setLayoutManager(llm);
-        compras_rv.setItemAnimator(new b.s.b.k());
+        compras_rv.setItemAnimator(new DefaultItemAnimator());
         compras_rv.setAdapter(cartItemAdapter);
 
         // Position 0 means USD and position 1 EURO. buildOrderItems and onBindViewHolder test for
@@ -211,7 +212,7 @@ public class CartFragment extends Fragment {
         moneda.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                cartItemAdapter.a.b();
+                cartItemAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -254,6 +255,7 @@ public class CartFragment extends Fragment {
      * one shows on the next rebind.
      */
     public class CartItemAdapter extends RecyclerView.Adapter {
+        public CartFragment cartFragment = CartFragment.this;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -329,6 +331,7 @@ public class CartFragment extends Fragment {
 
             public ImageView icon;
             public TextView nombre, formato_name, precio, formato;
+            public CartItemAdapter cartAdapter = CartItemAdapter.this;
 
             public CartItemHolder(View v) {
                 super(v);
@@ -342,7 +345,7 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                final int position = e();
+                final int position = getAdapterPosition();
                 // A row without a valid position opens no dialog.
                 if (position != RecyclerView.NO_POSITION) {
                     final Dialog dialog = new Dialog(context);

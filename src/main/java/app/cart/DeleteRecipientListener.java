@@ -3,6 +3,8 @@ package app.cart;
 import android.app.Dialog;
 import android.view.View;
 
+import app.cart.ProfileFragment.RecipientAdapter.RecipientHolder;
+
 import lib.ui.UiUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -54,7 +56,7 @@ public final class DeleteRecipientListener implements View.OnClickListener {
         }
         // p must still index this recipient; removing it shifts later positions down by one.
         f.recipients.remove(p);
-        f.adapter.a.d(p, 1);
+        f.adapter.notifyItemRangeRemoved(p, 1);
         UiUtils.showMessage(f.context, "Destinatario eliminado.");
         d.dismiss();
     }

@@ -15,25 +15,27 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.local.LibreriaDbHelper;
-import app.data.remote.ApiClient;
-import app.data.remote.ApiClientHolder;
-import app.data.remote.model.DownloadsResponse;
-import app.data.remote.model.Product;
-import app.data.remote.model.Session;
-import app.data.remote.model.TokenRequest;
-import app.data.remote.model.TokenResponse;
-import app.data.remote.model.User;
+import app.network.ApiClient;
+import app.network.ApiClientHolder;
+import app.network.model.DownloadsResponse;
+import app.network.model.Product;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
+import app.network.model.User;
 
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
+import common.view.LayoutUtils;
+
 import lib.ui.UiUtils;
-import lib.view.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +76,7 @@ public class DownloadsFragment extends Fragment {
     ) {
         View view = inflater.inflate(
           R.layout.fragment_comprados, container, false);
-        context = j();
+        context = getContext();
         api = ApiClient.getClient(context).create(ApiInterface.class);
         session = LibreriaDbHelper.getInstance(context);
         // Read once here; loadPurchases replaces this field after a refresh, so later loads use
@@ -87,7 +89,7 @@ public class DownloadsFragment extends Fragment {
         LinearLayoutManager llManager = new
           LinearLayoutManager(context);
         downloadsList.setLayoutManager(llManager);
-        downloadsList.setItemAnimator(new b.s.b.k());
+        downloadsList.setItemAnimator(new DefaultItemAnimator());
         downloadsList.setAdapter(adapter);
         ((MainActivity) context).clearCategorySelection();
         emptyView = view.findViewById(R.id.empty);
@@ -122,7 +124,7 @@ public class DownloadsFragment extends Fragment {
                 );
                 return;
             }
-            call = api.postListDownloads(user.getId());
+            call = api.postListDownloads(user.getEmail());
             callback = new Callback<DownloadsResponse>() {
 
                 @Override
@@ -141,7 +143,7 @@ public class DownloadsFragment extends Fragment {
                             downloadsList.setVisibility(View.GONE);
                         } else {
                             downloadsList.setVisibility(View.VISIBLE);
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         // Any non-2xx status shows the error view, whose button reruns this load.
@@ -325,7 +327,7 @@ public class DownloadsFragment extends Fragment {
           ViewGroup parent,
           int viewType
         ) {
-            View productLayout = ViewUtils.inflate(parent,
+            View productLayout = LayoutUtils.inflate(parent,
               R.layout.item_producto_descarga, parent, false);
             return new ProductViewHolder(productLayout);
         }
@@ -375,12 +377,12 @@ public class DownloadsFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        int pos = e();
+                        int pos = getAdapterPosition();
                         // A click during a layout change can report NO_POSITION; it is ignored.
                         if (pos != RecyclerView.NO_POSITION) {
                             Product product = items.get(pos);
                             User user = session.getLoggedUser();
-                            api.postDownloads(user.getId(), product.getPath()
+                            api.postDownloads(user.getEmail(), product.getPath()
                               ).enqueue(new Callback<ResponseBody>() {
 
                                 @Override

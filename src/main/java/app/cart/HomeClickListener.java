@@ -2,7 +2,7 @@ package app.cart;
 
 import android.view.View;
 
-import app.data.remote.model.TokenRequest;
+import app.network.model.TokenRequest;
 
 import cu.citmatel.libreravirtual.MainActivity;
 

@@ -3,9 +3,11 @@ package app.cart;
 import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.data.remote.model.LoginResponse;
-import app.data.remote.model.User;
+import app.network.model.LoginResponse;
+import app.network.model.User;
 
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
@@ -47,11 +49,11 @@ public class LoginCallback implements Callback<LoginResponse> {
 
                     @Override
                     public void run() {
-                        b.m.a.j manager = fragment.e().m();
+                        FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
                         Fragment products = new ProductsFragment();
-                        b.m.a.a_2 t = new b.m.a.a_2((b.m.a.k) manager);
-                        t.e(R.id.content_frame, products, null);
-                        t.d();
+                        FragmentTransaction t = manager.beginTransaction();
+                        t.replace(R.id.content_frame, products, null);
+                        t.commit();
                     }
 
                 }, 1000);

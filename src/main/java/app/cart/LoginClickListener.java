@@ -48,7 +48,7 @@ public final class LoginClickListener implements View.OnClickListener {
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 resultMsg = fragment.getMessage(R.string.error_email);
             } else {
-                if (TextUtils.isEmpty(password) || password.length() > 6) {
+                if (!TextUtils.isEmpty(password) && password.length() > 6) {
                     fragment.register(username, email, password);
                     return;
                 }

@@ -20,10 +20,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import app.data.local.LibreriaDbHelper;
-import app.data.remote.ApiClient;
-import app.data.remote.ApiClientHolder;
-import app.data.remote.model.Session;
-import app.data.remote.model.TokenRequest;
+import app.network.ApiClient;
+import app.network.ApiClientHolder;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
 
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
@@ -50,7 +50,7 @@ public class LoginFragment extends Fragment {
     ) {
         View view = inflater.inflate(
           R.layout.fragment_login, container, false);
-        context = e();
+        context = getActivity();
         api = ApiClient.getClient(context).create(ApiInterface.class);
         session = LibreriaDbHelper.getInstance(context);
         // Read once; RetryLoginCallback replaces this field after a refresh.
@@ -59,7 +59,7 @@ public class LoginFragment extends Fragment {
           .setVisibility(View.GONE);
         ((MainActivity) context).clearCategorySelection();
 
-        loadingDialog = new Dialog(j());
+        loadingDialog = new Dialog(getContext());
         loadingDialog.requestWindowFeature(
           Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.dialog_load);
@@ -92,19 +92,19 @@ public class LoginFragment extends Fragment {
                 // Checks run in order: empty email, malformed email, then password; only the first
                 // failing field gets an error and focus.
                 if (TextUtils.isEmpty(email)) {
-                    emailField.setError(w(R.string.error_field_required));
+                    emailField.setError(getString(R.string.error_field_required));
                     focusView = emailField;
                 } else if (
                   !Patterns.EMAIL_ADDRESS.matcher(email).matches()
                 ) {
-                    emailField.setError(w(R.string.error_email));
+                    emailField.setError(getString(R.string.error_email));
                     focusView = emailField;
                 } else if (!TextUtils.isEmpty(password)) {
                     // Login starts only when both fields pass.
                     doLogin(LoginFragment.this, email, password);
                 } else {
                     passwordField.setError(
-                      w(R.string.error_invalid_password));
+                      getString(R.string.error_invalid_password));
                     focusView = passwordField;
                 }
                 if (focusView != null) {

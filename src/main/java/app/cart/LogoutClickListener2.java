@@ -38,7 +38,7 @@ public final class LogoutClickListener2 implements View.OnClickListener {
         profileText.setVisibility(View.GONE);
         logoutText.setVisibility(View.GONE);
 
-        FragmentTransaction transaction = fragment.e().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
         // A fresh ProductsFragment replaces the content frame and rebuilds its drawer state from
         // the stored user.
         transaction.replace(R.id.content_frame, new ProductsFragment(), null);

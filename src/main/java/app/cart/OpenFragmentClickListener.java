@@ -2,6 +2,9 @@ package app.cart;
 
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
 import java.util.Objects;
@@ -19,13 +22,13 @@ public final class OpenFragmentClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         RegisterFragment fragment = this.fragment;
-        b.m.a.j manager = fragment.e().m();
+        FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
         ProductsFragment productsFragment = new ProductsFragment();
         // Throws NullPointerException before any transaction is built if the manager is null.
-        Objects.requireNonNull((b.m.a.k) manager);
+        Objects.requireNonNull(manager);
         // Put the products screen into the content frame
-        b.m.a.a_2 ft = new b.m.a.a_2((b.m.a.k) manager);
-        ft.e(R.id.content_frame, productsFragment, null);
-        ft.d();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.replace(R.id.content_frame, productsFragment, null);
+        ft.commit();
     }
 }

@@ -2,7 +2,7 @@ package app.cart;
 
 import android.content.Intent;
 
-import common.util.MessageHelper;
+import lib.ui.UiUtils;
 
 import cu.citmatel.libreravirtual.PasarelaActivity;
 
@@ -32,7 +32,7 @@ public class OrderCallback implements Callback<ResponseBody> {
         // nothing.
         if (response.isSuccessful()) {
             if (response.code() == 200) {
-                MessageHelper.show(cartFragment.context, "Orden enviada.");
+                UiUtils.showMessage(cartFragment.context, "Orden enviada.");
                 try {
                     String html;
                     // Deletion uses each item's local id, and the in-memory list is replaced
@@ -41,16 +41,16 @@ public class OrderCallback implements Callback<ResponseBody> {
                         cartFragment.db.deletePurchase(cartFragment.cartItems.get(i).id);
                     }
                     cartFragment.cartItems = new LinkedList<>();
-                    cartFragment.cartItemAdapter.a.b();
+                    cartFragment.cartItemAdapter.notifyDataSetChanged();
                     html = new String(response.body().bytes());
-                    Intent intent = new Intent(cartFragment.j(), PasarelaActivity.class);
+                    Intent intent = new Intent(cartFragment.getContext(), PasarelaActivity.class);
                     intent.putExtra("pagina", html);
-                    cartFragment.P(intent);
+                    cartFragment.startActivity(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                MessageHelper.show(cartFragment.context, "Ha ocurrido un error.");
+                UiUtils.showMessage(cartFragment.context, "Ha ocurrido un error.");
             }
         }
         // Runs on every response path, so the blocking dialog never stays up.
@@ -60,6 +60,6 @@ public class OrderCallback implements Callback<ResponseBody> {
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         cartFragment.loadingDialog.dismiss();
-        MessageHelper.show(cartFragment.context, "Error de conexión.");
+        UiUtils.showMessage(cartFragment.context, "Error de conexión.");
     }
 }

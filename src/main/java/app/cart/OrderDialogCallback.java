@@ -3,7 +3,7 @@ package app.cart;
 import android.app.Dialog;
 import android.content.Intent;
 
-import common.util.MessageHelper;
+import lib.ui.UiUtils;
 
 import cu.citmatel.libreravirtual.PasarelaActivity;
 
@@ -35,7 +35,7 @@ public class OrderDialogCallback implements Callback<ResponseBody> {
         // responses show no message but still close the loading dialog.
         if (response.isSuccessful()) {
             if (response.code() == 200) {
-                MessageHelper.show(cartFragment.context, "Orden enviada.");
+                UiUtils.showMessage(cartFragment.context, "Orden enviada.");
                 try {
                     String html;
                     for (int i = 0; i < cartFragment.cartItems.size(); i++) {
@@ -45,19 +45,19 @@ public class OrderDialogCallback implements Callback<ResponseBody> {
                         cartFragment.db.deletePurchase(cartFragment.cartItems.get(i).id);
                     }
                     cartFragment.cartItems = new LinkedList<>();
-                    cartFragment.cartItemAdapter.a.b();
+                    cartFragment.cartItemAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                     html = new String(response.body().bytes());
-                    Intent intent = new Intent(cartFragment.j(), PasarelaActivity.class);
+                    Intent intent = new Intent(cartFragment.getContext(), PasarelaActivity.class);
                     // The whole response body is handed to PasarelaActivity as HTML under the
                     // "pagina" key.
                     intent.putExtra("pagina", html);
-                    cartFragment.P(intent);
+                    cartFragment.startActivity(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                MessageHelper.show(cartFragment.context, "Ha ocurrido un error.");
+                UiUtils.showMessage(cartFragment.context, "Ha ocurrido un error.");
             }
         }
         // Runs on every response path, so the blocking dialog never stays up.
@@ -67,6 +67,6 @@ public class OrderDialogCallback implements Callback<ResponseBody> {
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         cartFragment.loadingDialog.dismiss();
-        MessageHelper.show(cartFragment.context, "Error de conexión.");
+        UiUtils.showMessage(cartFragment.context, "Error de conexión.");
     }
 }

@@ -7,10 +7,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import app.data.remote.ApiClient;
-import app.data.remote.model.Order;
-import app.data.remote.model.User;
-import common.ui.ToastHelper;
+import app.network.ApiClient;
+import app.network.model.Order;
+import app.network.model.User;
+import lib.ui.UiUtils;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
@@ -34,12 +34,12 @@ public final class PlaceOrderClickListener implements View.OnClickListener {
 
         // A null user means no one is logged in; nothing is sent.
         if (user == null) {
-            ToastHelper.show(fragment.context, "Debe iniciar sesión para poder enviar la orden.");
+            UiUtils.showMessage(fragment.context, "Debe iniciar sesión para poder enviar la orden.");
             return;
         }
 
         if (fragment.cartItems.size() <= 0) {
-            ToastHelper.show(fragment.context, "Debe añadir algún producto al carro.");
+            UiUtils.showMessage(fragment.context, "Debe añadir algún producto al carro.");
             return;
         }
 
@@ -50,7 +50,7 @@ public final class PlaceOrderClickListener implements View.OnClickListener {
         while (true) {
             if (i >= fragment.cartItems.size()) {
                 break;
-            } else if (!fragment.cartItems.get(i).state.equals("1")) {
+            } else if (!fragment.cartItems.get(i).downloadable.equals("1")) {
                 shouldSelectDest = true;
                 break;
             } else {
@@ -61,7 +61,7 @@ public final class PlaceOrderClickListener implements View.OnClickListener {
         if (!shouldSelectDest) {
             // Every item has state "1", so the order is sent without a recipient.
             fragment.loadingDialog.show();
-            ApiClient.getClient(fragment.j())
+            ApiClient.getClient(fragment.getContext())
                     .create(ApiInterface.class)
                     .postOrden(new Order(user.getToken(),
                             fragment.buildOrderItems()))
@@ -79,8 +79,8 @@ public final class PlaceOrderClickListener implements View.OnClickListener {
                 Spinner recipientSpinner = dialog.findViewById(R.id.dest_spin);
                 // A fresh adapter is set on every open. AddRecipientClickListener notifies
                 // whichever adapter this field holds, which is the one on this spinner.
-                fragment.recipientAdapter = fragment.new RecipientAdapter();
-                recipientSpinner.setAdapter(fragment.recipientAdapter);
+                fragment.customAdapter = fragment.new CustomAdapter();
+                recipientSpinner.setAdapter(fragment.customAdapter);
                 ((ImageView) dialog.findViewById(R.id.add_dest)).setOnClickListener(new AddDestinationListener(
                         fragment,
                         user

@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.ProductoActivity;
@@ -48,8 +51,10 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import app.data.local.LibreriaDbHelper;
+import app.net.SslUtils;
 import app.network.ApiClient;
 import app.network.ApiClientHolder;
+import app.network.TokenInterceptor;
 import app.network.model.Product2;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
@@ -57,8 +62,7 @@ import app.network.model.TokenResponse;
 import app.network.model.TypologiesResponse;
 import app.network.model.Typology;
 
-import shared.ui.ViewHelpers;
-import shared.util.Utils;
+import common.view.LayoutUtils;
 
 /**
  * Home screen listing products by typology; it owns the session and HTTP clients that its
@@ -87,7 +91,7 @@ public class ProductsFragment extends Fragment {
     public ImageView scrollTopButton;
     public boolean scrollTopShown;
 
-    public c.c.a.t imageLoader;
+    public Picasso imageLoader;
 
     public View rootView;
 
@@ -101,19 +105,19 @@ public class ProductsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view itself.
-        rootView = inflater.inflate(R.layout.fragment_main,container,false); context = j();
+        rootView = inflater.inflate(R.layout.fragment_main,container,false); context = getContext();
 
         // context must be set first; the service, store and clients below all use it.
-        apiService = ApiClient.getRetrofit(context).create(ApiInterface.class);
+        apiService = ApiClient.getClient(context).create(ApiInterface.class);
         sessionManager = LibreriaDbHelper.getInstance(context);
         // The stored session is read before loadTypologies, which calls isExpired on it.
         session = sessionManager.getToken();
         initClients();
 
-        TextView registerText = e().findViewById(R.id.registrarse);
-        TextView loginText = e().findViewById(R.id.login);
-        TextView profileText = e().findViewById(R.id.descargas);
-        TextView logoutText = e().findViewById(R.id.logout);
+        TextView registerText = getActivity().findViewById(R.id.registrarse);
+        TextView loginText = getActivity().findViewById(R.id.login);
+        TextView profileText = getActivity().findViewById(R.id.descargas);
+        TextView logoutText = getActivity().findViewById(R.id.logout);
         // Drawer entries follow the login state: a logged user sees profile and logout instead of
         // register.
         if (sessionManager.getLoggedUser()!=null) {
@@ -130,8 +134,8 @@ public class ProductsFragment extends Fragment {
 
         ((MainActivity)context).clearCategorySelection();
 
-        ((TextView)e().findViewById(R.id.cant_prod)).setText(Integer.toString(sessionManager.countPurchases()));
-        ((TabLayout)e().findViewById(R.id.tabs_fake)).setVisibility(View.VISIBLE);
+        ((TextView)getActivity().findViewById(R.id.cant_prod)).setText(Integer.toString(sessionManager.countPurchases()));
+        ((TabLayout)getActivity().findViewById(R.id.tabs_fake)).setVisibility(View.VISIBLE);
         ((SearchView) ((MainActivity)context).findViewById(R.id.search)).setVisibility(View.VISIBLE);
 
         typologySpinner = rootView.findViewById(R.id.tipologias_spin);
@@ -156,7 +160,7 @@ public class ProductsFragment extends Fragment {
         typologyLayout.setVisibility(View.GONE);
 
         NestedScrollView nestedScrollView = rootView.findViewById(R.id.scroll);
-        scrollTopButton = e().findViewById(R.id.top);
+        scrollTopButton = getActivity().findViewById(R.id.top);
         scrollTopButton.setOnClickListener(new ScrollToTopListener2(nestedScrollView));
         scrollTopButton.setVisibility(View.INVISIBLE);
         // Tracks whether the scroll-to-top button is showing; it starts hidden.
@@ -182,38 +186,38 @@ public class ProductsFragment extends Fragment {
     public final void initClients(){
         // A new builder each time, so interceptors never pile up across calls.
         httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.addInterceptor( new TokenInterceptor(this) ).build();
+        httpClientBuilder.addInterceptor( new TokenInterceptor(context) ).build();
         SSLContext sslContext=null;
         try {
             // Trusts the certificate bundled as a raw resource. If loading it throws, the error is
             // only printed and the builder keeps its default socket factory.
-            sslContext = Utils.sslContextForTrustedCertificates(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
+            sslContext = SslUtils.createSslContext(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
         } catch (CertificateException | IOException | KeyStoreException | KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         if (sslContext!=null)
-            httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(), Utils.trustManager());
+            httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(), SslUtils.getTrustManager());
 
         // The image loader downloads through the same HTTP client
-        c.c.a.t.b_2 builder = new c.c.a.t.b_2(context);
-        builder.b(new c.c.a.s(httpClientBuilder.build()));
-        imageLoader = builder.a();
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.downloader(new OkHttp3Downloader(httpClientBuilder.build()));
+        imageLoader = builder.build();
     }
 
     public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHolder> {
 
         @Override
         public @NonNull ProductViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-            return new ProductViewHolder(ViewHelpers.inflate(viewGroup, R.layout.item_producto,viewGroup,false));
+            return new ProductViewHolder(LayoutUtils.inflate(viewGroup, R.layout.item_producto,viewGroup,false));
         }
 
         @Override
         public void onBindViewHolder(@NonNull ProductViewHolder productViewHolder, int i) {
             productViewHolder.nameText.setText(products.get(i).getName());
-            c.c.a.x request = imageLoader.d(products.get(i).getImageUrl());
-            request.d(R.drawable.descargando);
-            request.a(R.drawable.errorimg);
-            request.c(productViewHolder.imageView,null);
+            RequestCreator request = imageLoader.load(products.get(i).getImageUrl());
+            request.placeholder(R.drawable.descargando);
+            request.error(R.drawable.errorimg);
+            request.into(productViewHolder.imageView,null);
         }
 
         @Override
@@ -235,7 +239,7 @@ public class ProductsFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                int position = e();
+                int position = getAdapterPosition();
                 // NO_POSITION occurs while the adapter is updating; skipping it keeps products.get
                 // from receiving -1.
                 if (position!= RecyclerView.NO_POSITION) {
@@ -243,7 +247,7 @@ public class ProductsFragment extends Fragment {
                     intent.putExtra("id", products.get(position).getId());
                     startActivity(intent);
                     // 0,0 turns off the transition animation for the opened activity.
-                    ProductsFragment.this.e().overridePendingTransition(0,0);
+                    ProductsFragment.this.getActivity().overridePendingTransition(0,0);
                 }
             }
         }
@@ -316,7 +320,7 @@ public class ProductsFragment extends Fragment {
         });
         } else {
             // Token expired: refresh it, then load again
-            Call<TokenResponse> call2 = ApiClientHolder.getRetrofit(context).create(ApiInterface.class).postToken( new TokenRequest(2L, session.getToken(),session.getRefreshToken()) );
+            Call<TokenResponse> call2 = ApiClientHolder.getClient(context).create(ApiInterface.class).postToken( new TokenRequest(2L, session.getToken(),session.getRefreshToken()) );
             call2.enqueue(new Callback<TokenResponse>() {
                 @Override
                 public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
@@ -356,7 +360,7 @@ public class ProductsFragment extends Fragment {
         productsRecycler.setVisibility(View.GONE);
         // The id is the spinner position plus one: the first entry, position 0, requests typology
         // 1.
-        int idTypology = typologySpinner.getSelectedItemPosition()+1;
+        long idTypology = typologySpinner.getSelectedItemPosition()+1;
         if (!session.isExpired()){
             apiService.getProductsForTypologyApi(idTypology).enqueue(new retrofit2.Callback<List<Product2>>() {
                 @Override
@@ -381,7 +385,7 @@ public class ProductsFragment extends Fragment {
             });
         } else {
             // Token expired: refresh it, then load again
-            Call<TokenResponse> call2 = ApiClientHolder.getRetrofit(context).create(ApiInterface.class).postToken( new TokenRequest(2L, session.getToken(),session.getRefreshToken()) );
+            Call<TokenResponse> call2 = ApiClientHolder.getClient(context).create(ApiInterface.class).postToken( new TokenRequest(2L, session.getToken(),session.getRefreshToken()) );
             call2.enqueue(new Callback<TokenResponse>() {
                 @Override
                 public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {

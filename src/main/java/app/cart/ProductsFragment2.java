@@ -19,19 +19,20 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.local.LibreriaDbHelper;
+import app.net.SslUtils;
 import app.network.ApiClient;
-import app.network.AuthClient;
-import app.network.model.Product;
+import app.network.ApiClientHolder;
+import app.network.TokenInterceptor;
+import app.network.model.Product2;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
 import app.network.model.TokenResponse;
-import app.storage.LocalStorage;
 
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import common.security.CertificateUtils;
 import common.view.LayoutUtils;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -67,12 +68,12 @@ public class ProductsFragment2 extends Fragment {
     public static ProductsFragment2 instance;
 
     public View view;
-    public LocalStorage store;
+    public LibreriaDbHelper store;
     public Session session;
 
     public Picasso imageLoader;
 
-    public List<Product> products;
+    public List<Product2> products;
 
     public String categoryText;
     public String categoryName;
@@ -104,7 +105,7 @@ public class ProductsFragment2 extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("id", text);
         bundle.putString("tittle", categoryName);
-        instance.L(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -114,16 +115,16 @@ public class ProductsFragment2 extends Fragment {
                   Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_productosx_categoria, container, false);
 
-        this.context = j();
-        api = ApiClient.getRetrofit(this.context).create(ApiInterface.class);
-        store = LocalStorage.getInstance(this.context);
-        session = store.getSession();
+        this.context = getContext();
+        api = ApiClient.getClient(this.context).create(ApiInterface.class);
+        store = LibreriaDbHelper.getInstance(this.context);
+        session = store.getToken();
 
         // categoryText must hold a number: loadProducts passes it to Long.parseLong, which throws
         // NumberFormatException on null or non-numeric text.
-        if (f_3 != null) {
-            categoryText = f_3.getString("id");
-            categoryName = f_3.getString("tittle");
+        if (getArguments() != null) {
+            categoryText = getArguments().getString("id");
+            categoryName = getArguments().getString("tittle");
         }
 
         // Must run before the adapter binds a row, because onBindViewHolder loads images through
@@ -150,9 +151,9 @@ public class ProductsFragment2 extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         NestedScrollView nestedScrollView = view.findViewById(R.id.scroll);
-        // Looked up on e(). It stays invisible until ScrollVisibilityListener changes it; tapping
+        // On getActivity(). It stays invisible until ScrollVisibilityListener changes it; tapping
         // it scrolls the NestedScrollView to the top.
-        topButton = e().findViewById(R.id.top);
+        topButton = getActivity().findViewById(R.id.top);
         topButton.setOnClickListener(new ScrollToTopListener(nestedScrollView));
         topButton.setVisibility(View.INVISIBLE);
         isLoading = false;
@@ -169,27 +170,27 @@ public class ProductsFragment2 extends Fragment {
     }
 
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
-     * Builds a new OkHttp client with ProductsInterceptor and a Picasso instance on it. It runs
+     * Builds a new OkHttp client with TokenInterceptor and a Picasso instance on it. It runs
      * again after each token refresh and replaces the previous imageLoader.
      */
     public final void loadImageLoader() {
         clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.addInterceptor(new ProductsInterceptor(this)).build();
+        clientBuilder.addInterceptor(new TokenInterceptor(context)).build();
 
         // Images are fetched over TLS trusting the certificate authority bundled as a raw resource
         SSLContext sslContext = null;
         try {
-            sslContext = CertificateUtils.createSslContext(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
+            sslContext = SslUtils.createSslContext(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
         } catch (CertificateException | IOException | KeyStoreException | KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         if(sslContext != null) {
-            clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), CertificateUtils.getTrustManager());
+            clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), SslUtils.getTrustManager());
         }
 
         Picasso.Builder builtPicasso = new Picasso.Builder(context);
@@ -212,15 +213,15 @@ public class ProductsFragment2 extends Fragment {
         Callback callback;
         if (!session.isExpired()) {
             request = api.getProductosForThematicsApi(Long.parseLong(categoryText));
-            callback = new Callback<List<Product>>() {
+            callback = new Callback<List<Product2>>() {
                 @Override
-                public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
+                public void onResponse(Call<List<Product2>> call, Response<List<Product2>> response) {
                     if(response.isSuccessful()) {
                         // The list is replaced by the response body. The adapter reads the field,
                         // so it shows the new rows.
                         products = response.body();
                         productsView.setVisibility(View.VISIBLE);
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                     else {
                         errorLayout.setVisibility(View.VISIBLE);
@@ -230,7 +231,7 @@ public class ProductsFragment2 extends Fragment {
                 }
 
                 @Override
-                public void onFailure(Call<List<Product>> call, Throwable t) {
+                public void onFailure(Call<List<Product2>> call, Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     productsView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -238,7 +239,7 @@ public class ProductsFragment2 extends Fragment {
             };
         } else {
             // The session has expired: get a new token first, then load again
-            request = AuthClient.getRetrofit(context).create(ApiInterface.class)
+            request = ApiClientHolder.getClient(context).create(ApiInterface.class)
                     .postToken(new TokenRequest(2L, session.getAccessToken(), session.getRefreshToken()));
             callback = new Callback<TokenResponse>() {
                 @Override
@@ -251,7 +252,7 @@ public class ProductsFragment2 extends Fragment {
                         // 3,600,000.
                         session = new Session(tokenResponse.getAccessToken(),
                                 new Date().getTime() + Long.parseLong(tokenResponse.getExpiresIn()) * 1000, tokenResponse.getRefreshToken());
-                        store.saveSession(session);
+                        store.saveToken(session);
                         // The image loader is rebuilt before the reload, so images also go through
                         // a fresh client.
                         loadImageLoader();
@@ -311,14 +312,14 @@ public class ProductsFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 // NO_POSITION means the holder is no longer bound to a row, so the tap is ignored.
-                int position = e();
+                int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     Intent intent = new Intent(context, ProductoActivity.class);
                     intent.putExtra("id", products.get(position).getId());
                     startActivity(intent);
                     // Zero resources turn off the transition animation. This works because it is
                     // called right after startActivity.
-                    ProductsFragment2.this.e().overridePendingTransition(0, 0);
+                    ProductsFragment2.this.getActivity().overridePendingTransition(0, 0);
                 }
             }
         }

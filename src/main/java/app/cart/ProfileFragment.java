@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
-import app.network.model.Profile;
 import app.network.model.Recipient;
 import app.network.model.Session;
-import app.storage.LocalStorage;
+import app.network.model.User;
 
 import common.view.LayoutUtils;
 
@@ -40,10 +40,10 @@ import java.util.List;
  * storage holds for that profile's id.
  */
 public class ProfileFragment extends Fragment {
-    public LocalStorage store;
+    public LibreriaDbHelper store;
 
     public Session session;
-    public Profile profile;
+    public User profile;
 
     public Dialog loadingDialog;
 
@@ -62,18 +62,18 @@ public class ProfileFragment extends Fragment {
                   Bundle savedInstanceState) {
         // attachToRoot is false because the fragment's container adds the returned view itself.
         View view = inflater.inflate(R.layout.fragment_perfil, container, false);
-        context = j();
-        api = ApiClient.getRetrofit(context).create(ApiInterface.class);
-        store = LocalStorage.getInstance(context);
-        session = store.getSession();
+        context = getContext();
+        api = ApiClient.getClient(context).create(ApiInterface.class);
+        store = LibreriaDbHelper.getInstance(context);
+        session = store.getToken();
         // The screen expects a stored profile: its name and email are read just below with no null
         // check.
-        profile = store.getProfile();
+        profile = store.getLoggedUser();
         ((TextView) view.findViewById(R.id.nombre)).setText(profile.getName());
         ((TextView) view.findViewById(R.id.correo)).setText(profile.getEmail());
         // The loading dialog has no title bar and a transparent window. Because it is not
         // cancelable, the back key does not close it.
-        loadingDialog = new Dialog(j());
+        loadingDialog = new Dialog(getContext());
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.dialog_load);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -88,12 +88,12 @@ public class ProfileFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        // These four views are looked up on e(), not on this fragment's view. They are handed to
+        // These four views come from the activity, not from this fragment's view. They are handed to
         // the logout listener.
-        TextView registrarse = e().findViewById(R.id.registrarse);
-        TextView login = e().findViewById(R.id.login);
-        TextView myorders = e().findViewById(R.id.descargas);
-        TextView logout = e().findViewById(R.id.logout);
+        TextView registrarse = getActivity().findViewById(R.id.registrarse);
+        TextView login = getActivity().findViewById(R.id.login);
+        TextView myorders = getActivity().findViewById(R.id.descargas);
+        TextView logout = getActivity().findViewById(R.id.logout);
         ((LinearLayout) view.findViewById(R.id.cerrar_session)).
                 setOnClickListener(new LogoutClickListener(this, registrarse, login, myorders, logout));
 
@@ -106,7 +106,7 @@ public class ProfileFragment extends Fragment {
 
         ((Button) view.findViewById(R.id.reintentar)).
                 setOnClickListener(new RefreshClickListener(this));
-        // Runs after the adapter is attached, so the adapter.a.b() call inside acts on the adapter
+        // Runs after the adapter is attached, so the notify call inside acts on the adapter
         // the list already shows.
         loadRecipients();
         return view;
@@ -117,9 +117,9 @@ public class ProfileFragment extends Fragment {
      * field on every call, so it sees the new list.
      */
     public final void loadRecipients() {
-        recipients = store.getRecipients(
+        recipients = store.getDestinations(
                 profile.getId());
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -127,6 +127,7 @@ public class ProfileFragment extends Fragment {
      * counted and bound.
      */
     public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.RecipientHolder> {
+        public ProfileFragment fragment = ProfileFragment.this;
 
         @Override
         public int getItemCount() {
@@ -149,6 +150,7 @@ public class ProfileFragment extends Fragment {
             public TextView nameView;
             public TextView phoneView;
             public ImageView deleteButton;
+            public RecipientAdapter adapter = RecipientAdapter.this;
 
             public RecipientHolder(View itemView) {
                 super(itemView);
@@ -162,7 +164,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(View v) {
                 // A holder can report NO_POSITION, for example while its row is being removed. The
                 // check makes such a click open no dialog.
-                int position = e();
+                int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     Dialog removeDialog = new Dialog(context);
                     removeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

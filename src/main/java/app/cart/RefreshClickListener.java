@@ -2,7 +2,7 @@ package app.cart;
 
 import android.view.View;
 
-import app.data.remote.model.TokenRequest;
+import app.network.model.TokenRequest;
 
 /**
  * Retry for the profile screen: refreshes an expired token through RefreshTokenCallback, otherwise

@@ -34,9 +34,9 @@ public class RefreshTokenCallback implements Callback<TokenResponse> {
             // expiresIn seconds become an absolute time: "3600" gives now + 3,600,000 ms.
             fragment.session = new Session(tokenResponse.getAccessToken(), new Date().getTime()+Long.parseLong(tokenResponse.getExpiresIn())*1000,tokenResponse.getRefreshToken());
             fragment.store.saveToken(fragment.session);
-            // Reset runs before getRetrofit, after the new token is stored.
+            // Reset runs before getClient, after the new token is stored.
             ApiClient.reset();
-            fragment.api = ApiClient.getRetrofit(fragment.context).create(ApiInterface.class);
+            fragment.api = ApiClient.getClient(fragment.context).create(ApiInterface.class);
             fragment.loadRecipients();
         }
     }

@@ -2,6 +2,9 @@ package app.cart;
 
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
 /**
@@ -15,10 +18,10 @@ public final class ReplaceFragmentListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(final View v) {
-        b.m.a.j fragmentManager = fragment.e().m();
+        FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
         ProductsFragment productsFragment = new ProductsFragment();
-        b.m.a.a_2 transaction = new b.m.a.a_2((b.m.a.k) fragmentManager);
-        transaction.e(R.id.content_frame, productsFragment, null);
-        transaction.d();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, productsFragment, null);
+        transaction.commit();
     }
 }

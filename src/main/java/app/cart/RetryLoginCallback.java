@@ -2,8 +2,8 @@ package app.cart;
 
 import java.util.Date;
 
-import app.data.remote.model.Session;
-import app.data.remote.model.TokenResponse;
+import app.network.model.Session;
+import app.network.model.TokenResponse;
 
 import lib.ui.UiUtils;
 

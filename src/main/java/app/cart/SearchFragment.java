@@ -19,14 +19,15 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiClient;
-import app.api.ApiClientHolder;
-import app.api.model.Product2;
-import app.api.model.Session;
-import app.api.model.TokenRequest;
-import app.api.model.TokenResponse;
 import app.data.local.LibreriaDbHelper;
 import app.net.SslUtils;
+import app.network.ApiClient;
+import app.network.ApiClientHolder;
+import app.network.TokenInterceptor;
+import app.network.model.Product2;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
 
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -126,7 +127,7 @@ public class SearchFragment extends Fragment {
         // The top button belongs to the activity, not to this layout. Its listener and visibility
         // are reset each time this view is created.
         topButton = (ImageView) getActivity().findViewById(R.id.top);
-        topButton.setOnClickListener(new SearchScrollToTopListener(scroll));
+        topButton.setOnClickListener(new ScrollToTopOnClickListener(scroll));
         topButton.setVisibility(View.INVISIBLE);
         topVisible = false;
         scroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -176,7 +177,7 @@ public class SearchFragment extends Fragment {
         clientBuilder = new OkHttpClient.Builder();
         // The value built here is discarded. The builder keeps the interceptor and is built again
         // below.
-        clientBuilder.addInterceptor(new SearchRequestInterceptor(this)).build();
+        clientBuilder.addInterceptor(new TokenInterceptor(context)).build();
 
         // Picasso
         SSLContext sslContext;

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Spinner;
 
-import app.data.remote.ApiClient;
-import app.data.remote.model.Order;
-import app.data.remote.model.User;
-import common.ui.ToastHelper;
+import app.network.ApiClient;
+import app.network.model.Order;
+import app.network.model.User;
+import lib.ui.UiUtils;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 
 /**
@@ -34,17 +34,17 @@ public final class SendOrderClickListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         // -1 means nothing is selected, for example when the recipient list is empty.
         if (recipientSpinner.getSelectedItemPosition() == -1) {
-            ToastHelper.show(fragment.context, "Debe seleccionar un destinatario.");
+            UiUtils.showMessage(fragment.context, "Debe seleccionar un destinatario.");
         } else {
             // The loading dialog is shown before the request and left to OrderDialogCallback,
             // which also gets the recipient dialog.
             fragment.loadingDialog.show();
-            // The spinner position indexes fragment.recipients, so the spinner's adapter must list
+            // The spinner position indexes listdestinos, so the spinner's adapter must list
             // recipients in that same order.
-            ApiClient.getClient(fragment.j())
+            ApiClient.getClient(fragment.getContext())
                     .create(ApiInterface.class)
                     .postOrden(new Order(user.getToken(),
-                            fragment.recipients.get(recipientSpinner.getSelectedItemPosition()),
+                            fragment.listdestinos.get(recipientSpinner.getSelectedItemPosition()),
                             fragment.buildOrderItems()))
                     .enqueue(new OrderDialogCallback(fragment, dialog));
         }

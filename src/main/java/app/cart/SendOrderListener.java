@@ -17,15 +17,15 @@ public final class SendOrderListener implements View.OnClickListener {
 
   @Override public final void onClick(final View v) {
     final DownloadsFragment fragment = this.fragment;
-    fragment.descargas_rv.setVisibility(View.GONE);
-    fragment.layoutEmpty.setVisibility(View.GONE);
-    fragment.layoutError.setVisibility(View.GONE);
+    fragment.downloadsList.setVisibility(View.GONE);
+    fragment.emptyView.setVisibility(View.GONE);
+    fragment.errorView.setVisibility(View.GONE);
     fragment.progressBar.setVisibility(View.VISIBLE);
 
-    // With a valid session it first posts the stored credentials for a token. TokenCallback then
-    // loads purchases; otherwise purchases load at once.
-    if (fragment.token.isValid()) {
-      fragment.apiInterface.postToken(
+    // With an expired session it first posts the stored credentials for a token. TokenCallback
+    // then loads purchases; otherwise purchases load at once.
+    if (fragment.token.isExpired()) {
+      fragment.api.postToken(
           new TokenRequest(2L, fragment.token.getUsername(), fragment.token.getPassword()))
                            .enqueue(new app.cart.TokenCallback(fragment));
     } else {

@@ -35,10 +35,10 @@ public class TokenCallback implements Callback<TokenResponse> {
                     new Date().getTime() + (Long.parseLong(tokenResponse.getExpiresIn()) * 1000L),
                     tokenResponse.getRefreshToken());
             fragment.session.saveToken(fragment.token);
-            // The client is reset after the token is saved, so apiInterface is recreated before
+            // The client is reset after the token is saved, so api is recreated before
             // loadPurchases uses it.
             ApiClient.reset();
-            fragment.apiInterface = ApiClient.getRetrofit(fragment.context).create(ApiInterface.class);
+            fragment.api = ApiClient.getClient(fragment.context).create(ApiInterface.class);
             fragment.loadPurchases();
         }
     }
@@ -46,7 +46,7 @@ public class TokenCallback implements Callback<TokenResponse> {
     @Override
     public void onFailure(Call<TokenResponse> call, Throwable t) {
         // On connection failure the error view replaces the progress bar.
-        fragment.layoutError.setVisibility(View.VISIBLE);
+        fragment.errorView.setVisibility(View.VISIBLE);
         fragment.progressBar.setVisibility(View.GONE);
     }
 }

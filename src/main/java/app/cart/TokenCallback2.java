@@ -35,9 +35,9 @@ public class TokenCallback2 implements Callback<TokenResponse> {
             fragment.session = new Session(tokenResponse.getAccessToken(), new Date().getTime()+Long.parseLong(tokenResponse.getExpiresIn())*1000,tokenResponse.getRefreshToken());
             fragment.sessionManager.saveToken(fragment.session);
             fragment.initClients();
-            // Reset runs before the service is recreated from getRetrofit.
+            // Reset runs before the service is recreated from getClient.
             ApiClient.reset();
-            fragment.apiService = ApiClient.getRetrofit(fragment.context).create(ApiInterface.class);
+            fragment.apiService = ApiClient.getClient(fragment.context).create(ApiInterface.class);
             ((MainActivity)fragment.context).loadCategories();
             // With no typologies yet, those load first; otherwise products reload.
             if (fragment.typologies.size()==0)

@@ -29,12 +29,12 @@ public class TokenRefreshCallback implements Callback<TokenResponse> {
             // 3,600,000 ms later. Non-numeric text throws NumberFormatException.
             fragment.session = new Session(tokenResponse.getAccessToken(),
                     new Date().getTime() + Long.parseLong(tokenResponse.getExpiresIn()) * 1000, tokenResponse.getRefreshToken());
-            fragment.store.saveSession(fragment.session);
+            fragment.store.saveToken(fragment.session);
             fragment.loadImageLoader();
             // ApiClient is reset and api recreated after the session is saved, so later calls are
             // built anew.
             ApiClient.reset();
-            fragment.api = ApiClient.getRetrofit(this.fragment.context).create(ApiInterface.class);
+            fragment.api = ApiClient.getClient(this.fragment.context).create(ApiInterface.class);
             fragment.loadProducts();
         }
     }

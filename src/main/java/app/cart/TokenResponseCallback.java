@@ -2,9 +2,9 @@ package app.cart;
 
 import android.view.View;
 
-import app.data.remote.ApiClient;
-import app.data.remote.model.Session;
-import app.data.remote.model.TokenResponse;
+import app.network.ApiClient;
+import app.network.model.Session;
+import app.network.model.TokenResponse;
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 
@@ -40,11 +40,11 @@ public class TokenResponseCallback implements Callback<TokenResponse> {
             fragment.token = new Session(tokenResponse.getAccessToken(),
                     new Date().getTime() + (Long.parseLong(tokenResponse.getExpiresIn()) * 1000),
                     tokenResponse.getRefreshToken());
-            fragment.dbHelper.saveSession(fragment.token);
+            fragment.dbHelper.saveToken(fragment.token);
             // The client and api are rebuilt after the session is saved, so the loads below use
             // the new token.
             fragment.initHttpClient();
-            ApiClient.init();
+            ApiClient.reset();
             fragment.api = ApiClient.getClient(fragment.context)
                     .create(ApiInterface.class);
             ((MainActivity) fragment.context).loadCategories();

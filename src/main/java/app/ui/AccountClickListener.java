@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import cu.citmatel.libreravirtual.MainActivity;
 
-import app.ui.api.model.User;
+import app.network.model.User;
 import app.cart.LoginFragment;
 import app.cart.ProfileFragment;
 
@@ -17,8 +17,8 @@ public final class AccountClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = mainActivity;
         activity.loadCategoriesIfEmpty();
-        // Only whether a stored user exists matters here; its logged-in flag is not checked.
-        User user = activity.tokenStore.getUser();
+        // Only a stored user whose logged-in flag is set counts here.
+        User user = activity.tokenStore.getLoggedUser();
         Fragment fragment;
         String tag;
         if (user == null) {
@@ -30,7 +30,7 @@ public final class AccountClickListener implements View.OnClickListener {
         }
         // Both branches then pass through the same show-and-drawer steps.
         activity.showFragment(fragment, tag);
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public AccountClickListener(MainActivity mainActivity) {

@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import cu.citmatel.libreravirtual.ProductoActivity;
 
-import app.ui.api.model.ProductItem;
-import app.ui.api.model.User;
+import app.network.model.ProductItem;
+import app.network.model.User;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -30,18 +30,18 @@ public final class AddToCartListener implements View.OnClickListener {
         long originalId = product.getId();
         // The product id must be numeric, or this throws NumberFormatException before anything is
         // written.
-        int productId = Integer.parseInt(activity.productDetail.getId());
+        int productId = Integer.parseInt(activity.product.getId());
         String typologyId = product.getTypologyId();
-        String productName = activity.productDetail.getName();
+        String productName = activity.product.getName();
         String formatName = product.getFormatName();
         String format = product.getFormat();
         String priceUsd = product.getPriceUsd();
         String priceCup = product.getPriceCup();
         String downloadable = product.getDownloadable();
         // Throws when the spinner has no selection, because position -1 is not a valid index.
-        int quantity = activity.quantityOptions[quantitySpinner.getSelectedItemPosition()];
+        int quantity = activity.quantities[quantitySpinner.getSelectedItemPosition()];
         String email = user.getEmail();
-        SQLiteDatabase db = activity.cartStorage.getWritableDatabase("YOUR_DB_PASSPHRASE");
+        SQLiteDatabase db = activity.cartDbHelper.getWritableDatabase("YOUR_DB_PASSPHRASE");
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -67,7 +67,7 @@ public final class AddToCartListener implements View.OnClickListener {
             db.endTransaction();
         }
         // Counted after endTransaction, so the badge reads the committed state.
-        activity.cartCountText.setText(Integer.toString(activity.cartStorage.countCartItems()));
+        activity.cantProd.setText(Integer.toString(activity.cartDbHelper.countPurchases()));
         Toast.makeText(activity.context, "Agregado al carrito.", Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }

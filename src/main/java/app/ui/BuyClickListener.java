@@ -4,8 +4,8 @@ import android.view.View;
 
 import cu.citmatel.libreravirtual.ProductoActivity;
 
-import app.ui.api.model.TokenRequest;
-import app.ui.api.model.TokenResponse;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
 
 import retrofit2.Call;
 
@@ -28,13 +28,13 @@ public final class BuyClickListener implements View.OnClickListener {
         activity.errorLayout.setVisibility(View.GONE);
         activity.progressBar.setVisibility(View.VISIBLE);
         // A stored session must exist, or isExpired throws NullPointerException.
-        activity.token = activity.cartStorage.getSession();
+        activity.session = activity.cartDbHelper.getToken();
         // An expired session is renewed before the product is loaded
-        if (!activity.token.isExpired()) {
+        if (!activity.session.isExpired()) {
             activity.loadProduct(code);
         } else {
             Call<TokenResponse> call = activity.apiInterface
-                    .postToken(new TokenRequest(2L, activity.token.getAccessToken(), activity.token.getRefreshToken()));
+                    .postToken(new TokenRequest(2L, activity.session.getAccessToken(), activity.session.getRefreshToken()));
             // The code is passed along so the product loads once the renewed token arrives.
             call.enqueue(new ProductTokenCallback(activity, code));
         }

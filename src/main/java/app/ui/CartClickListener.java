@@ -12,9 +12,9 @@ public final class CartClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity activity = mainActivity;
-        // Shows the cart under tag "carro", then calls b with Gravity.START.
+        // Shows the cart under tag "carro", then calls closeDrawer with Gravity.START.
         activity.showFragment(new CartFragment(), "carro");
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public CartClickListener(MainActivity mainActivity) {

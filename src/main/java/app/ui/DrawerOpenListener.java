@@ -13,14 +13,9 @@ public final class DrawerOpenListener implements View.OnClickListener {
     public final void onClick(View view) {
         DrawerLayout layout = mainActivity.drawerLayout;
         // 8388611 is Gravity.START
-        View drawerView = layout.e(8388611);
         // Throws IllegalArgumentException when the layout has no start-gravity drawer, so a layout
         // without one fails at the first click.
-        if (drawerView != null) {
-            layout.p(drawerView, true);
-            return;
-        }
-        throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
+        layout.openDrawer(8388611, true);
     }
 
     public DrawerOpenListener(MainActivity mainActivity) {

@@ -15,7 +15,7 @@ public final class HomeClickListener implements View.OnClickListener {
         // Categories are loaded, if empty, before the product list appears under tag "inicio".
         activity.loadCategoriesIfEmpty();
         activity.showFragment(new ProductsFragment(), "inicio");
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public HomeClickListener(MainActivity mainActivity) {

@@ -23,9 +23,9 @@ public final class LogoutClickListener implements View.OnClickListener {
         dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
         ((Button) dialog.findViewById(R.id.cerrar)).setOnClickListener(new DialogDismissListener(dialog));
         ((Button) dialog.findViewById(R.id.aceptar)).setOnClickListener(new LogoutConfirmListener(activity, dialog));
-        // The dialog is shown before b is called with Gravity.START.
+        // The dialog is shown before closeDrawer is called with Gravity.START.
         dialog.show();
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public LogoutClickListener(MainActivity mainActivity) {

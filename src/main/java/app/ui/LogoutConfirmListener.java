@@ -6,7 +6,7 @@ import android.view.View;
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
-import app.ui.api.model.User;
+import app.network.model.User;
 import app.cart.ProductsFragment;
 
 public final class LogoutConfirmListener implements View.OnClickListener {
@@ -17,9 +17,9 @@ public final class LogoutConfirmListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = mainActivity;
         Dialog dialog = this.dialog;
-        // The stored user must exist, or this throws; it is kept and saved back with only the
+        // A logged-in user must be stored, or this throws; it is kept and saved back with only the
         // logged-in flag cleared.
-        User user = activity.tokenStore.getUser();
+        User user = activity.tokenStore.getLoggedUser();
         user.setLoggedIn(false);
         activity.tokenStore.saveUser(user);
         // Switches the drawer entries to their logged-out state.

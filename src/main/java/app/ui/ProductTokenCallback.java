@@ -5,9 +5,9 @@ import android.view.View;
 import cu.citmatel.libreravirtual.ProductoActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 
-import app.ui.api.ApiClient;
-import app.ui.api.model.Session;
-import app.ui.api.model.TokenResponse;
+import app.network.ApiClient;
+import app.network.model.Session;
+import app.network.model.TokenResponse;
 
 import java.util.Date;
 
@@ -30,13 +30,13 @@ public class ProductTokenCallback implements Callback<TokenResponse> {
         if (response.isSuccessful()) {
             TokenResponse body = response.body();
             // The expiry is sent in seconds and stored as an absolute time in milliseconds
-            activity.token = new Session(
+            activity.session = new Session(
                     body.getAccessToken(),
                     new Date().getTime() + Long.parseLong(body.getExpiresIn()) * 1000,
                     body.getRefreshToken()
             );
             // Persisted before the client is rebuilt and the pending product is loaded.
-            activity.cartStorage.saveSession(activity.token);
+            activity.cartDbHelper.saveToken(activity.session);
             // An unsuccessful response skips this branch and changes none of the views.
             ApiClient.reset();
             activity.apiInterface = ApiClient.getClient(activity.context).create(ApiInterface.class);

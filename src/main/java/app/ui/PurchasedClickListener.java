@@ -14,7 +14,7 @@ public final class PurchasedClickListener implements View.OnClickListener {
         MainActivity activity = mainActivity;
         // Shows purchased downloads under tag "comprados"; categories are not loaded first.
         activity.showFragment(new DownloadsFragment(), "comprados");
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public PurchasedClickListener(MainActivity mainActivity) {

@@ -16,7 +16,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         // "registro".
         activity.loadCategoriesIfEmpty();
         activity.showFragment(new RegisterFragment(), "registro");
-        activity.drawerLayout.b(8388611, true);
+        activity.drawerLayout.closeDrawer(8388611, true);
     }
 
     public RegisterClickListener(MainActivity mainActivity) {

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.api.model.Recipient;
-import app.api.model.Session;
-import app.api.model.User;
+import app.network.model.Recipient;
+import app.network.model.Session;
+import app.network.model.User;
 
 import java.io.File;
 import java.io.IOException;

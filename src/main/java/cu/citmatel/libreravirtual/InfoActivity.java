@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.NestedScrollView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.b.c.h;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,12 +21,12 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 import app.ui.BackClickListener;
 import app.ui.InfoSlideshowTask;
 import app.ui.ScrollToTopListener;
+import app.ui.ScrollVisibilityListener;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Random;
 
-public class InfoActivity extends h {
+public class InfoActivity extends AppCompatActivity {
 
     public ImageView backButton;
     public ImageView topBanner;
@@ -39,7 +42,7 @@ public class InfoActivity extends h {
 
     @Override
     public void onBackPressed() {
-        BackNavigation.handleBack();
+        super.onBackPressed();
         // Passing 0, 0 before finish() disables the exit animation.
         overridePendingTransition(0, 0);
         finish();
@@ -96,55 +99,51 @@ public class InfoActivity extends h {
 
         final TabLayout tabs = findViewById(R.id.tabs);
 
-        TabLayout.d_2 tabListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 topBanner.setVisibility(View.GONE);
-                pager.setCurrentItem(tab.d);
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
 
         // Adds the listener only if it is not already present, so it is never registered twice.
-        if (!tabs.F.contains(tabListener))
-            tabs.F.add(tabListener);
+        tabs.addOnTabSelectedListener(tabListener);
 
         pager.setAdapter(new InfoPagerAdapter(this));
         pager.setVerticalFadingEdgeEnabled(true);
 
-        ViewPager.i pagerListener = new ViewPager.i() {
+        ViewPager.OnPageChangeListener pagerListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Acts on the tab at the new page index, keeping the tab row in step with the
                 // pager.
-                tabs.g(position).a();
+                tabs.getTabAt(position).select();
             }
         };
 
         // The list is created here if still null, before the listener is added.
-        if (pager.S == null) {
-            pager.S = new ArrayList<>();
-        }
-        pager.S.add(pagerListener);
+        pager.addOnPageChangeListener(pagerListener);
 
         pager.setCurrentItem(position);
 
@@ -153,13 +152,15 @@ public class InfoActivity extends h {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TabLayout.g tab = tabs.g(position);
-                tab.a();
+                TabLayout.Tab tab = tabs.getTabAt(position);
+                tab.select();
             }
         }, 100);
     }
 
-    public class InfoPagerAdapter extends b.x.a.a_2 {
+    public class InfoPagerAdapter extends PagerAdapter {
+
+        public final InfoActivity activity = InfoActivity.this;
 
         public LayoutInflater inflater;
 
@@ -172,8 +173,32 @@ public class InfoActivity extends h {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.length;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        /**
+         * Inflates page i with its title and text; scrolling it shows or hides the top banner.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            View view = inflater.inflate(R.layout.item_info, container, false);
+            ((TextView) view.findViewById(R.id.titulo)).setText(titles[i]);
+            ((TextView) view.findViewById(R.id.descripcion)).setText(descriptions[i]);
+            NestedScrollView scroll = view.findViewById(R.id.scroll);
+            scroll.setOnScrollChangeListener(new ScrollVisibilityListener(this));
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int i, Object object) {
+            container.removeView((View) object);
         }
     }
 }

@@ -6,18 +6,18 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.c.h;
-import b.h.b.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
 import app.ui.IntroDelayRunnable;
 import app.data.local.LibreriaDbHelper;
-import app.core.main.remote.ApiClientHolder;
-import app.core.main.remote.model.Session;
-import app.core.main.remote.model.TokenRequest;
-import app.core.main.remote.model.TokenResponse;
+import app.network.ApiClientHolder;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,9 +31,11 @@ import net.sqlcipher.database.SQLiteDatabase;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class IntroActivity extends h {
+public class IntroActivity extends AppCompatActivity {
 
     public class AssetCopyThread extends Thread {
+        public final IntroActivity activity = IntroActivity.this;
+
         @Override
         public void run() {
             File dir = new File(IntroActivity.this.getFilesDir(), "banners");
@@ -99,7 +101,7 @@ public class IntroActivity extends h {
     public void requestStoragePermission() {
         if (checkPermission(permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(),
                 android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-            a_2.c(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             new AssetCopyThread().start();
         }
@@ -115,7 +117,7 @@ public class IntroActivity extends h {
         final LibreriaDbHelper tokenStore = LibreriaDbHelper.getInstance(this);
 
         Session session = tokenStore.getToken();
-        if (session.isValid()) {
+        if (session.isExpired()) {
             ApiInterface api = ApiClientHolder.getClient(IntroActivity.this)
                     .create(ApiInterface.class);
             TokenRequest tokenRequest = new TokenRequest(2, session.getUsername(),
@@ -164,7 +166,7 @@ public class IntroActivity extends h {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 } else {
-                    a_2.c(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
                 break;
             }

@@ -17,16 +17,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.c.h;
-import b.m.a.j;
-import b.m.a.k;
-import b.m.a.r;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -51,13 +50,13 @@ import app.cart.ProductsFragment;
 import app.cart.ProductsFragment2;
 import app.cart.SearchFragment;
 import app.data.local.LibreriaDbHelper;
-import app.core.main.remote.ApiClient;
-import app.core.main.remote.ApiClientHolder;
-import app.core.main.remote.model.Categoria;
-import app.core.main.remote.model.CategoriasResponse;
-import app.core.main.remote.model.Session;
-import app.core.main.remote.model.TokenRequest;
-import app.core.main.remote.model.TokenResponse;
+import app.network.ApiClient;
+import app.network.ApiClientHolder;
+import app.network.model.Categoria;
+import app.network.model.CategoriasResponse;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
 
 import java.io.File;
 import java.util.Date;
@@ -68,14 +67,14 @@ import java.util.Objects;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
     public ImageView menuButton;
     public DrawerLayout drawerLayout;
     public Context context = this;
-    public j fragmentManager;
+    public FragmentManager fragmentManager;
 
     public TextView inicioView;
     public TextView registrarseView;
@@ -108,16 +107,15 @@ public class MainActivity extends h {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
-        View drawer = drawerLayout.e(Gravity.START);
-        if (drawer != null && drawerLayout.m(drawer)) {
-            drawerLayout.b(Gravity.START, true);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START, true);
         } else {
-            j t = m();
+            FragmentManager t = getSupportFragmentManager();
 
             // The exit dialog appears only when the last entry's name is "inicio", the tag that
             // showFragment receives for both the home and cart screens. Otherwise the back press
-            // goes to DrawerOpenListener.handleBack.
-            if (((j.a_2) ((k) t).i.get(m().a() - 1)).b().equals("inicio")) {
+            // goes to the default back handling.
+            if (t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName().equals("inicio")) {
                 final Dialog popupWindow = new Dialog(context);
                 popupWindow.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popupWindow.setContentView(R.layout.dialog_salir);
@@ -133,7 +131,7 @@ public class MainActivity extends h {
                 Button no = popupWindow.findViewById(R.id.cancel);
                 no.setOnClickListener(new DialogCancelListener(popupWindow));
             } else {
-                DrawerOpenListener.handleBack();
+                super.onBackPressed();
             }
         }
 
@@ -184,10 +182,9 @@ public class MainActivity extends h {
         // ------------------------------ end ------------------------------------
 
         final TabLayout tabs = findViewById(R.id.tabs_fake);
-        TabLayout.d_2 listener = new TabChangeListener(this);
+        TabLayout.OnTabSelectedListener listener = new TabChangeListener(this);
         // Adds the listener only if not already present.
-        if (!tabs.F.contains(listener))
-            tabs.F.add(listener);
+        tabs.addOnTabSelectedListener(listener);
 
         categoriesView = findViewById(R.id.categorias);
         // Starts empty, so the adapter shows nothing until loadCategories succeeds.
@@ -195,7 +192,7 @@ public class MainActivity extends h {
         categoryAdapter = new CategoryAdapter();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         categoriesView.setLayoutManager(layoutManager);
-        categoriesView.setItemAnimator(new b.s.b.k());
+        categoriesView.setItemAnimator(new DefaultItemAnimator());
         categoriesView.setAdapter(categoryAdapter);
 
         loadCategories();
@@ -208,7 +205,7 @@ public class MainActivity extends h {
         final Handler handler = new Handler();
         handler.postDelayed(new MainSlideshowTask(this, files, pos, sentido, header, handler), 100);
 
-        fragmentManager = m();
+        fragmentManager = getSupportFragmentManager();
         // The "from" extra chooses the first screen. null gives ProductsFragment and "carro" gives
         // CartFragment, both tagged "inicio". "buscar" gives SearchFragment with the query passed
         // on under "buscar". Any other value returns without showing a fragment.
@@ -223,7 +220,7 @@ public class MainActivity extends h {
             fragment = new SearchFragment();
             Bundle bundle = new Bundle();
             bundle.putString("buscar", getIntent().getStringExtra("buscar"));
-            fragment.L(bundle);
+            fragment.setArguments(bundle);
             tag = "buscar";
         } else {
             return;
@@ -238,7 +235,7 @@ public class MainActivity extends h {
         for (int i = 0; i < categories.size(); i++) {
             categories.get(i).setSelected(false);
         }
-        categoryAdapter.a.b();
+        categoryAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -248,37 +245,33 @@ public class MainActivity extends h {
      */
     public final void showFragment(Fragment fragment, String tag) {
         if (tag != null) {
-            k t = (k) fragmentManager;
+            FragmentManager t = fragmentManager;
             Objects.requireNonNull(t);
-            r fragmentTransaction = new b.m.a.a_2(t);
-            fragmentTransaction.e(R.id.content_frame, fragment, tag);
+            FragmentTransaction fragmentTransaction = t.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment, tag);
             // add the transaction to the back stack under the given tag
-            if (!fragmentTransaction.i) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            fragmentTransaction.h = true;
-            fragmentTransaction.j = tag;
-            fragmentTransaction.d();
+            fragmentTransaction.addToBackStack(tag);
+            fragmentTransaction.commit();
         } else {
-            k t = (k) fragmentManager;
+            FragmentManager t = fragmentManager;
             Objects.requireNonNull(t);
-            r fragmentTransaction = new b.m.a.a_2(t);
-            fragmentTransaction.e(R.id.content_frame, fragment, null);
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = t.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment, null);
+            fragmentTransaction.commit();
         }
     }
 
-    public class CategoryAdapter extends RecyclerView.e_2 {
+    public class CategoryAdapter extends RecyclerView.Adapter {
 
-        public class CategoryViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+        public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // A position of -1 is ignored, so categories is never indexed with it.
                 if (position != -1) {
-                    j t = fragmentManager;
-                    String top = ((j.a_2) ((k) t).i.get(MainActivity.this.m().a() - 1)).b();
+                    FragmentManager t = fragmentManager;
+                    String top = t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName();
 
 
                     currentCategoryFragment = ProductsFragment2.newInstance(
@@ -291,10 +284,10 @@ public class MainActivity extends h {
                         ProductsFragment2 fragment = currentCategoryFragment;
                         String id = categories.get(position).getId();
                         String name = categories.get(position).getName();
-                        fragment.categoryId = id;
+                        fragment.categoryText = id;
                         fragment.categoryName = name;
                         fragment.titleView.setText(name);
-                        fragment.reload();
+                        fragment.loadProducts();
                     } else {
                         // The static instance is cleared before newInstance is called, then the
                         // fragment is shown under "categoria".
@@ -310,7 +303,7 @@ public class MainActivity extends h {
                     clearCategorySelection();
                     categories.get(position).setSelected(true);
 
-                    drawerLayout.b(Gravity.START, true);
+                    drawerLayout.closeDrawer(Gravity.START, true);
                 }
             }
 
@@ -326,19 +319,19 @@ public class MainActivity extends h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return categories.size();
         }
 
         @Override
-        public CategoryViewHolder e(ViewGroup parent, int position) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_categoria, parent, false);
             return new CategoryViewHolder(itemView);
         }
 
         @Override
-        public void d(final RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
             categoryViewHolder.titleView.setText(categories.get(position).getName());
             // Both branches set the background, so a recycled row never keeps the previous row's
@@ -368,9 +361,9 @@ public class MainActivity extends h {
     public void loadCategories() {
         Session session = tokenStore.getToken();
 
-        // Without a valid session the categories are fetched directly. With one, a new token is
-        // fetched and saved first, then this method runs again and re-reads the session.
-        if (!session.isValid()) {
+        // With a session that need not be renewed the categories are fetched directly. Otherwise a
+        // new token is fetched and saved first, then this method runs again and re-reads the session.
+        if (!session.isExpired()) {
             Call<CategoriasResponse> callCategorias = api.getTematicasApi();
 
             callCategorias.enqueue(new retrofit2.Callback<CategoriasResponse>() {
@@ -383,7 +376,7 @@ public class MainActivity extends h {
                         // refresh.
                         categories = tResp.getCategorias();
 
-                        categoryAdapter.a.b();
+                        categoryAdapter.notifyDataSetChanged();
                     }
                 }
 

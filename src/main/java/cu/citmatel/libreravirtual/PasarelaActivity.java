@@ -6,7 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
@@ -14,7 +14,7 @@ import app.ui.PasarelaBackListener;
 
 import java.util.Objects;
 
-public class PasarelaActivity extends h {
+public class PasarelaActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.app.common.util.Utils;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -43,16 +42,18 @@ import app.ui.BuyClickListener;
 import app.ui.DialogCloseListener;
 import app.ui.ProductBackListener;
 import app.ui.ProductSlideshowTask;
-import app.shop.core.TokenInterceptor;
+import app.network.TokenInterceptor;
 import app.data.local.LibreriaDbHelper;
-import app.shop.core.remote.ApiClient;
-import app.shop.core.remote.ApiClientHolder;
-import app.shop.core.remote.model.Product;
-import app.shop.core.remote.model.ProductItem;
-import app.shop.core.remote.model.Session;
-import app.shop.core.remote.model.TokenRequest;
-import app.shop.core.remote.model.TokenResponse;
-import app.shop.core.remote.model.User;
+import app.net.SslUtils;
+import app.network.ApiClient;
+import app.network.ApiClientHolder;
+import app.network.model.Product2;
+import app.network.model.ProductItem;
+import app.network.model.Session;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
+import app.network.model.User;
+import lib.ui.UiUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class ProductoActivity extends AppCompatActivity {
     public TextView titulo, tematicas, descripcion;
     public TextView editorial, autor;
     public Context context = this;
-    public Product product;
+    public Product2 product;
     public TextView cantProd;
     public RelativeLayout cantProdRl;
     public int[] quantities = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
@@ -98,7 +99,7 @@ public class ProductoActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        NavigationHelper.onBackPressed();
+        super.onBackPressed();
         // A pending transition of 0, 0 turns off the exit animation. The same is done after each
         // startActivity here.
         overridePendingTransition(0, 0);
@@ -241,14 +242,14 @@ public class ProductoActivity extends AppCompatActivity {
         clientBuilder.addInterceptor(inte).build();
         SSLContext sslc = null;
         try {
-            sslc = Utils.getSslContext(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
+            sslc = SslUtils.createSslContext(context.getResources().openRawResource(R.raw.autoridadcertificadoraxetid));
         } catch (CertificateException | IOException | KeyStoreException | KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         // If loading the raw certificate fails, the client keeps the platform's default socket
         // factory.
         if(sslc != null)
-            clientBuilder.sslSocketFactory(sslc.getSocketFactory(), Utils.getTrustManager());
+            clientBuilder.sslSocketFactory(sslc.getSocketFactory(), SslUtils.getTrustManager());
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.downloader(new OkHttp3Downloader(clientBuilder.build()));
         // This field holds the Picasso instance. Its downloads go through the same OkHttp builder,
@@ -266,9 +267,9 @@ public class ProductoActivity extends AppCompatActivity {
         // checked here.
         session = cartDbHelper.getToken();
         if (!session.isExpired()) {
-            apiInterface.getDetailProductApi(id).enqueue(new Callback<Product>() {
+            apiInterface.getDetailProductApi(id).enqueue(new Callback<Product2>() {
                 @Override
-                public void onResponse(Call<Product> call, Response<Product> response) {
+                public void onResponse(Call<Product2> call, Response<Product2> response) {
                     if (response.isSuccessful()) {
                         product = response.body();
                         titulo.setText(product.getTitle());
@@ -341,7 +342,7 @@ public class ProductoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(Call<Product> call, Throwable t) {
+                public void onFailure(Call<Product2> call, Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -418,6 +419,7 @@ public class ProductoActivity extends AppCompatActivity {
         }
     }
     public class ProductAdapter extends RecyclerView.Adapter {
+        public final ProductoActivity activity = ProductoActivity.this;
 
         @Override
         public int getItemCount() {
@@ -489,6 +491,7 @@ public class ProductoActivity extends AppCompatActivity {
         }
 
         public class ProductHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            public final ProductAdapter adapter = ProductAdapter.this;
             public ImageView icon;
             public TextView name, precio;
 
@@ -548,7 +551,7 @@ public class ProductoActivity extends AppCompatActivity {
                         }
                     }
                     else
-                        Utils.showMessage(context, "Debe iniciar sesión para poder agregar productos.");
+                        UiUtils.showMessage(context, "Debe iniciar sesión para poder agregar productos.");
                 }
             }
         }

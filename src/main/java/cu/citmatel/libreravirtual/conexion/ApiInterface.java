@@ -1,15 +1,15 @@
 package cu.citmatel.libreravirtual.conexion;
 
-import app.ui.api.model.CategoriasResponse;
-import app.ui.api.model.DownloadsResponse;
-import app.ui.api.model.LoginResponse;
-import app.ui.api.model.Order;
-import app.ui.api.model.Product2;
-import app.ui.api.model.ProductItem;
-import app.ui.api.model.TokenRequest;
-import app.ui.api.model.TokenResponse;
-import app.ui.api.model.TypologiesResponse;
-import app.ui.api.model.User;
+import app.network.model.CategoriasResponse;
+import app.network.model.DownloadsResponse;
+import app.network.model.LoginResponse;
+import app.network.model.Order;
+import app.network.model.Product2;
+import app.network.model.ProductItem;
+import app.network.model.TokenRequest;
+import app.network.model.TokenResponse;
+import app.network.model.TypologiesResponse;
+import app.network.model.User;
 
 import java.util.List;
 
