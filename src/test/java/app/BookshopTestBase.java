@@ -2,13 +2,20 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+
+import cu.citmatel.libreravirtual.MainActivity;
+import cu.citmatel.libreravirtual.conexion.ApiInterface;
 
 import app.cart.ProductsFragment2;
 import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
+import app.network.model.User;
 import bookshop.stub.BookshopServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +23,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -27,6 +36,11 @@ import org.robolectric.annotation.LooperMode;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class BookshopTestBase {
+
+    static {
+        // Retrofit hands its callbacks to the main thread, as on a phone, only on "Dalvik".
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     public static BookshopServer server;
 
@@ -71,5 +85,35 @@ public abstract class BookshopTestBase {
      */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Starts MainActivity as IntroActivity does, its banners copied, and waits for its drawer's categories, which
+     * also leaves a live token stored.
+     */
+    public static MainActivity startMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File banners = new File(app.getFilesDir(), "banners");
+        if (banners.mkdir()) {
+            for (String name : app.getAssets().list("banners")) {
+                Files.copy(app.getAssets().open("banners/" + name), new File(banners, name).toPath());
+            }
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.categories.size() > 0);
+        return main;
+    }
+
+    /**
+     * Creates an account on the stand-in and logs it in through the app's API, storing the user
+     * as LoginCallback does. Needs a live stored token (startMain).
+     */
+    public static User logIn(String email) throws Exception {
+        ApiInterface api = ApiClient.getClient(RuntimeEnvironment.getApplication()).create(ApiInterface.class);
+        api.postUserApi("Ana", email, "secreto1").execute();
+        User user = api.postUserLoginApi(email, "secreto1").execute().body().getUsers().get(0);
+        user.setLoggedIn(true);
+        LibreriaDbHelper.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+        return user;
     }
 }

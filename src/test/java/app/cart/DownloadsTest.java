@@ -1,0 +1,173 @@
+package app.cart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import app.BookshopTestBase;
+import app.data.local.LibreriaDbHelper;
+import app.network.ApiClient;
+import app.network.model.Order;
+import app.network.model.OrderItem;
+import app.network.model.Session;
+import app.network.model.User;
+
+import cu.citmatel.libreravirtual.MainActivity;
+import cu.citmatel.libreravirtual.conexion.ApiInterface;
+import cu.citmatel.r1ddl3.libreravirtual.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class DownloadsTest extends BookshopTestBase {
+
+    @Test
+    public void drawerEntryListsPurchasedProducts() throws Exception {
+        MainActivity main = startMain();
+        buy("lista@correo.cu", true, "101", "401");
+        DownloadsFragment fragment = openDownloads(main);
+
+        waitUntil(() -> fragment.downloadsList.getChildCount() == 2);
+        assertEquals(View.VISIBLE, fragment.downloadsList.getVisibility());
+        assertEquals(View.GONE, fragment.progressBar.getVisibility());
+        assertRow(fragment, 0, "Don Quijote de la Mancha", "EPUB", "Idioma: Español");
+        assertRow(fragment, 1, "Atlas del cuerpo humano", "APK", "Idioma: Inglés");
+    }
+
+    @Test
+    public void rowDownloadSavesFileInDownloadsFolder() throws Exception {
+        MainActivity main = startMain();
+        buy("descarga@correo.cu", true, "101");
+        DownloadsFragment fragment = openDownloads(main);
+        waitUntil(() -> fragment.downloadsList.getChildCount() == 1);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "don-quijote.epub");
+        fragment.downloadsList.getChildAt(0).findViewById(R.id.download).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("don-quijote.epub", shadowOf(dialog).getTitle().toString());
+        assertEquals(100, dialog.getProgress());
+        assertArrayEquals(getClass().getResourceAsStream("/bookshop/stub/files/don-quijote.epub").readAllBytes(),
+                Files.readAllBytes(file.toPath()));
+
+        // A refused download only tells the user.
+        server.expireTokens();
+        fragment.downloadsList.getChildAt(0).findViewById(R.id.download).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ha ocurrido un error. No se pudo descargar el producto.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unpaidOrderShowsEmptyViewAndLoggedOutShowsMessage() throws Exception {
+        MainActivity main = startMain();
+        DownloadsFragment fragment = openDownloads(main);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Debe iniciar sesión para ver los productos comprados.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, fragment.emptyView.getVisibility());
+
+        buy("impaga@correo.cu", false, "101");
+        DownloadsFragment again = openDownloads(main);
+        waitUntil(() -> again.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.downloadsList.getVisibility());
+        assertEquals(View.GONE, again.errorView.getVisibility());
+    }
+
+    @Test
+    public void errorViewRetryLoadsAtOnceOrRenewsExpiredTokenFirst() throws Exception {
+        MainActivity main = startMain();
+        buy("reintento@correo.cu", true, "401");
+        LibreriaDbHelper store = LibreriaDbHelper.getInstance(main);
+        String liveToken = store.getToken().getAccessToken();
+        retry(openWithServerDown(main));
+        assertEquals(liveToken, store.getToken().getAccessToken());
+
+        // An expired token, whose renewal failed with the server down, is renewed by the retry
+        // (TokenCallback), which rebuilds the fragment's client before loading.
+        store.saveToken(new Session(liveToken, 0, "Bearer"));
+        DownloadsFragment fragment = openWithServerDown(main);
+        ApiInterface api = fragment.api;
+        retry(fragment);
+        assertFalse(store.getToken().isExpired());
+        assertEquals(store.getToken().getAccessToken(), fragment.token.getAccessToken());
+        assertNotSame(api, fragment.api);
+    }
+
+    /**
+     * Opens the list with the server down, waits for the error view and brings the server back.
+     */
+    public static DownloadsFragment openWithServerDown(MainActivity main) throws Exception {
+        server.stop();
+        DownloadsFragment fragment = openDownloads(main);
+        waitUntil(() -> fragment.errorView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fragment.progressBar.getVisibility());
+        server.start();
+        return fragment;
+    }
+
+    /**
+     * Presses the error view's retry button and waits for the one purchase.
+     */
+    public static void retry(DownloadsFragment fragment) {
+        fragment.getView().findViewById(R.id.reintentar).performClick();
+        waitUntil(() -> fragment.downloadsList.getChildCount() == 1);
+        assertEquals(View.GONE, fragment.errorView.getVisibility());
+    }
+
+    /**
+     * Logs a new user in and orders one of each item through the app's API; paid marks the
+     * orders paid on the stand-in.
+     */
+    public static void buy(String email, boolean paid, String... ids) throws Exception {
+        User user = logIn(email);
+        List<OrderItem> items = new ArrayList<>();
+        for (String id : ids) {
+            items.add(new OrderItem(id, null, "1", "USD", 1));
+        }
+        ApiClient.getClient(RuntimeEnvironment.getApplication()).create(ApiInterface.class)
+                .postOrden(new Order(user.getToken(), items)).execute();
+        if (paid) {
+            server.markAllPaid(email);
+        }
+    }
+
+    /**
+     * Clicks the drawer's "descargas" entry and returns the fragment it shows.
+     */
+    public static DownloadsFragment openDownloads(MainActivity main) {
+        DownloadsFragment[] shown = new DownloadsFragment[1];
+        Object before = main.getSupportFragmentManager().findFragmentByTag("comprados");
+        main.findViewById(R.id.descargas).performClick();
+        waitUntil(() -> {
+            Object top = main.getSupportFragmentManager().findFragmentByTag("comprados");
+            shown[0] = top != before ? (DownloadsFragment) top : null;
+            return shown[0] != null && shown[0].getView() != null;
+        });
+        return shown[0];
+    }
+
+    public static void assertRow(DownloadsFragment fragment, int pos, String... texts) {
+        View row = fragment.downloadsList.getChildAt(pos);
+        int[] ids = {R.id.nombre_producto, R.id.formato, R.id.idioma};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(texts[i], ((TextView) row.findViewById(ids[i])).getText().toString());
+        }
+    }
+}
