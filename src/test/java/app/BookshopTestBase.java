@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
+import cu.citmatel.r1ddl3.libreravirtual.R;
 
 import app.cart.ProductsFragment2;
 import app.data.local.LibreriaDbHelper;
@@ -113,7 +116,26 @@ public abstract class BookshopTestBase {
         api.postUserApi("Ana", email, "secreto1").execute();
         User user = api.postUserLoginApi(email, "secreto1").execute().body().getUsers().get(0);
         user.setLoggedIn(true);
-        LibreriaDbHelper.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+        store().saveUser(user);
         return user;
+    }
+
+    /**
+     * Clicks a drawer entry and returns the fragment it shows.
+     */
+    public static Fragment open(MainActivity main, int entry) {
+        Fragment before = shown(main);
+        main.findViewById(entry).performClick();
+        waitUntil(() -> shown(main) != before && shown(main).getView() != null);
+        advance(100);
+        return shown(main);
+    }
+
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    public static LibreriaDbHelper store() {
+        return LibreriaDbHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 }

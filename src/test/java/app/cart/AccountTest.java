@@ -13,11 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.BookshopTestBase;
-import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
 import app.network.model.Recipient;
 import app.network.model.Session;
@@ -26,7 +24,6 @@ import app.network.model.User;
 import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
-
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -238,20 +235,6 @@ public class AccountTest extends BookshopTestBase {
         assertTrue(open(main, R.id.login) instanceof LoginFragment);
     }
 
-    /**
-     * Clicks a drawer entry and returns the fragment it shows.
-     */
-    public static Fragment open(MainActivity main, int entry) {
-        Fragment before = shown(main);
-        main.findViewById(entry).performClick();
-        waitUntil(() -> shown(main) != before && shown(main).getView() != null);
-        advance(100);
-        return shown(main);
-    }
-
-    public static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
@@ -291,10 +274,6 @@ public class AccountTest extends BookshopTestBase {
         Recipient recipient = new Recipient(name, "Cuba", "Occidente", "La Habana", "Habana", "Calle 2", "10400", "777");
         recipient.setUserId(userId);
         return recipient;
-    }
-
-    public static LibreriaDbHelper store() {
-        return LibreriaDbHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     public static ApiInterface api() {

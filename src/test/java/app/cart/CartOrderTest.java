@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.BookshopTestBase;
@@ -228,13 +227,7 @@ public class CartOrderTest extends BookshopTestBase {
      * Shows the cart through the drawer's "carro" entry and waits for its rows.
      */
     static CartFragment openCart(MainActivity main) {
-        Fragment old = main.getSupportFragmentManager().findFragmentByTag("carro");
-        main.carroView.performClick();
-        waitUntil(() -> {
-            Fragment shown = main.getSupportFragmentManager().findFragmentByTag("carro");
-            return shown != null && shown != old && shown.isResumed();
-        });
-        CartFragment cart = (CartFragment) main.getSupportFragmentManager().findFragmentByTag("carro");
+        CartFragment cart = (CartFragment) open(main, R.id.carro);
         waitForRows(cart.compras_rv, cart.cartItems.size());
         return cart;
     }

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.BookshopTestBase;
-import app.data.local.LibreriaDbHelper;
 import app.network.model.Session;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -258,10 +257,6 @@ public class CatalogueTest extends BookshopTestBase {
 
     static SearchFragment search(MainActivity main) {
         return (SearchFragment) main.fragmentManager.findFragmentByTag("buscar");
-    }
-
-    static LibreriaDbHelper store() {
-        return LibreriaDbHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**

@@ -39,7 +39,7 @@ public class DownloadsTest extends BookshopTestBase {
     public void drawerEntryListsPurchasedProducts() throws Exception {
         MainActivity main = startMain();
         buy("lista@correo.cu", true, "101", "401");
-        DownloadsFragment fragment = openDownloads(main);
+        DownloadsFragment fragment = (DownloadsFragment) open(main, R.id.descargas);
 
         waitUntil(() -> fragment.downloadsList.getChildCount() == 2);
         assertEquals(View.VISIBLE, fragment.downloadsList.getVisibility());
@@ -52,7 +52,7 @@ public class DownloadsTest extends BookshopTestBase {
     public void rowDownloadSavesFileInDownloadsFolder() throws Exception {
         MainActivity main = startMain();
         buy("descarga@correo.cu", true, "101");
-        DownloadsFragment fragment = openDownloads(main);
+        DownloadsFragment fragment = (DownloadsFragment) open(main, R.id.descargas);
         waitUntil(() -> fragment.downloadsList.getChildCount() == 1);
 
         File file = new File(Environment.getExternalStoragePublicDirectory(
@@ -77,14 +77,14 @@ public class DownloadsTest extends BookshopTestBase {
     @Test
     public void unpaidOrderShowsEmptyViewAndLoggedOutShowsMessage() throws Exception {
         MainActivity main = startMain();
-        DownloadsFragment fragment = openDownloads(main);
+        DownloadsFragment fragment = (DownloadsFragment) open(main, R.id.descargas);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Debe iniciar sesión para ver los productos comprados.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, fragment.emptyView.getVisibility());
 
         buy("impaga@correo.cu", false, "101");
-        DownloadsFragment again = openDownloads(main);
+        DownloadsFragment again = (DownloadsFragment) open(main, R.id.descargas);
         waitUntil(() -> again.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.downloadsList.getVisibility());
         assertEquals(View.GONE, again.errorView.getVisibility());
@@ -115,7 +115,7 @@ public class DownloadsTest extends BookshopTestBase {
      */
     public static DownloadsFragment openWithServerDown(MainActivity main) throws Exception {
         server.stop();
-        DownloadsFragment fragment = openDownloads(main);
+        DownloadsFragment fragment = (DownloadsFragment) open(main, R.id.descargas);
         waitUntil(() -> fragment.errorView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, fragment.progressBar.getVisibility());
         server.start();
@@ -146,21 +146,6 @@ public class DownloadsTest extends BookshopTestBase {
         if (paid) {
             server.markAllPaid(email);
         }
-    }
-
-    /**
-     * Clicks the drawer's "descargas" entry and returns the fragment it shows.
-     */
-    public static DownloadsFragment openDownloads(MainActivity main) {
-        DownloadsFragment[] shown = new DownloadsFragment[1];
-        Object before = main.getSupportFragmentManager().findFragmentByTag("comprados");
-        main.findViewById(R.id.descargas).performClick();
-        waitUntil(() -> {
-            Object top = main.getSupportFragmentManager().findFragmentByTag("comprados");
-            shown[0] = top != before ? (DownloadsFragment) top : null;
-            return shown[0] != null && shown[0].getView() != null;
-        });
-        return shown[0];
     }
 
     public static void assertRow(DownloadsFragment fragment, int pos, String... texts) {

@@ -222,10 +222,6 @@ public class InfoNavigationTest extends BookshopTestBase {
         return text.getText().toString();
     }
 
-    public static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /**
      * Draws frames for half a second, which is when the drawer and the pager slide.
      */
