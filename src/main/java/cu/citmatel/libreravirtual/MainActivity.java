@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
             FragmentManager t = getSupportFragmentManager();
 
             // The exit dialog appears only when the last entry's name is "inicio", the tag that
-            // showFragment receives for both the home and cart screens. Otherwise the back press
-            // goes to the default back handling.
-            if (t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName().equals("inicio")) {
+            // showFragment receives for both the home and cart screens. Otherwise, or with an
+            // empty back stack, the back press goes to the default back handling.
+            if (t.getBackStackEntryCount() > 0 && t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName().equals("inicio")) {
                 final Dialog popupWindow = new Dialog(context);
                 popupWindow.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popupWindow.setContentView(R.layout.dialog_salir);

@@ -146,6 +146,20 @@ public class InfoNavigationTest extends BookshopTestBase {
     }
 
     @Test
+    public void backTwiceOnSearchOpenedByProductPageFinishes() throws Exception {
+        startMain();
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("from", "buscar").putExtra("buscar", "historia");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+        frames(main);
+        assertTrue(shown(main) instanceof SearchFragment);
+        main.onBackPressed();
+        frames(main);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void eachListScreenShowsItsTopButtonPastFourThousandAndScrollsUp() throws Exception {
         MainActivity main = startMain();
         View top = main.findViewById(R.id.top);
