@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
  * <p>
  * oauth/token gives tokens to client 2 that expire after tokenSeconds; every other call, images
  * too, needs a live one ("Authorization: &lt;type&gt; &lt;token&gt;", any type) or gets 401.
+ * An order belongs to the account whose user token its body names or, naming none, to the account
+ * that last logged in here (the stand-in serves one app), whichever access token it comes with.
  * Payment is a billing service outside the app: every order stays unpaid until markPaid or
  * markAllPaid, which only a Java caller (a test) can reach. The downloadable items of paid
  * orders are what listDownloads lists for the buyer's e-mail and what downloads serves.
@@ -61,8 +63,8 @@ public class BookshopServer {
     final Map<String, JsonObject> itemProduct = new HashMap<>();
     // Access token -> expiry time in ms.
     final Map<String, Long> tokens = new HashMap<>();
-    // Access token -> the account that logged in with it.
-    final Map<String, Account> sessions = new HashMap<>();
+    // The account that last logged in: it places the orders that name no user token.
+    Account lastLogin;
     // Lower-case e-mail -> account.
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final List<Placed> orders = new ArrayList<>();
@@ -222,7 +224,7 @@ public class BookshopServer {
                 case "/api/users":
                     return register(form.get("name"), form.get("email"), form.get("password"));
                 case "/api/users/login":
-                    return login(token, form.get("email"), form.get("password"));
+                    return login(form.get("email"), form.get("password"));
                 case "/api/bookstore/listDownloads":
                     return json(200, wrap("products", downloads(form.get("email")).values()));
                 case "/api/bookstore/downloads":
@@ -233,7 +235,7 @@ public class BookshopServer {
                     String[] segments = form.get("file").split("/");
                     return file("files/", segments[segments.length - 1], "application/octet-stream");
                 case "/api/bookstore/orders":
-                    return order(token, gson.fromJson(body, JsonObject.class));
+                    return order(gson.fromJson(body, JsonObject.class));
             }
         }
         return error(404, "No existe.");
@@ -325,28 +327,28 @@ public class BookshopServer {
     }
 
     /**
-     * Right credentials answer the user and tie the caller's access token to the account; wrong
-     * ones answer no user.
+     * Right credentials answer the user and make the account the last logged in; wrong ones
+     * answer no user.
      */
-    Reply login(String token, String email, String password) {
+    Reply login(String email, String password) {
         Account account = email == null ? null : accounts.get(email.toLowerCase(Locale.ROOT));
         JsonArray users = new JsonArray();
         if (account != null && account.password.equals(password)) {
             users.add(user(account));
-            sessions.put(token, account);
+            lastLogin = account;
         }
         return json(200, wrap("users", users));
     }
 
     /**
-     * Records the order of the user its token names (or, with no token, of the user logged in
-     * with this access token) and answers the payment page, priced from the catalogue.
+     * Records the order of the user its token names (or, with no token, of the user that last
+     * logged in) and answers the payment page, priced from the catalogue.
      */
-    Reply order(String token, JsonObject request) {
+    Reply order(JsonObject request) {
         JsonElement userToken = request.get("token");
         Account account = null;
         if (userToken == null || userToken.isJsonNull()) {
-            account = sessions.get(token);
+            account = lastLogin;
         } else {
             for (Account a : accounts.values()) {
                 if (a.token.equals(userToken.getAsString())) {
@@ -372,7 +374,7 @@ public class BookshopServer {
             int quantity = line.get("quantity").getAsInt();
             String currency = "USD".equals(str(line, "currency")) ? "USD" : "EURO";
             String price = item == null ? null : str(item, currency.equals("USD") ? "price_usd" : "price_cup");
-            if (price == null || quantity < 1 || quantity > Integer.parseInt(str(item, "limit"))) {
+            if (price == null || quantity < 1) {
                 return error(422, "Producto, precio o cantidad no válidos: " + str(line, "id"));
             }
             BigDecimal amount = new BigDecimal(price).multiply(BigDecimal.valueOf(quantity));

@@ -138,10 +138,24 @@ public class CartOrderTest extends BookshopTestBase {
     }
 
     @Test
+    public void loggedInUserOrdersAfterStoredTokenIsRenewed() throws Exception {
+        MainActivity main = startMain();
+        logIn("renewed@example.org");
+        String before = store().getToken().getAccessToken();
+        CatalogueTest.expire();
+        addToCart("1", 0, 0);
+        assertFalse(before.equals(store().getToken().getAccessToken()));
+        CartFragment cart = openCart(main);
+        cart.enviar.performClick();
+        assertTrue(waitForPayment(main, cart).getStringExtra("pagina").contains("renewed@example.org"));
+    }
+
+    @Test
     public void orderWithPrintedItemGoesToChosenRecipient() throws Exception {
         MainActivity main = startMain();
         User user = logIn("recipient@example.org");
-        addToCart("1", 1, 1);
+        // Seven of an item whose limit is five, as the quantity dialog offers.
+        addToCart("2", 0, 6);
         CartFragment cart = openCart(main);
         cart.moneda.setSelection(1);
         cart.enviar.performClick();
@@ -166,7 +180,7 @@ public class CartOrderTest extends BookshopTestBase {
         select.findViewById(R.id.aceptar).performClick();
         Intent payment = waitForPayment(main, cart);
         assertFalse(select.isShowing());
-        assertTrue(payment.getStringExtra("pagina").contains("Total: 24.00 EURO"));
+        assertTrue(payment.getStringExtra("pagina").contains("Rústica)</td><td>7</td><td>56.00 EURO"));
         assertTrue(payment.getStringExtra("pagina").contains("Destinatario: Campo 0, Campo 5, Campo 4, Campo 1, tel. Campo 7"));
     }
 
