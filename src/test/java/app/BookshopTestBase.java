@@ -11,6 +11,7 @@ import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
+import app.cart.ProductsFragment;
 import app.cart.ProductsFragment2;
 import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
@@ -63,6 +64,7 @@ public abstract class BookshopTestBase {
         LibreriaDbHelper.instance = null;
         ApiClient.reset();
         ProductsFragment2.instance = null;
+        server.clientRevoked = false;
     }
 
     /**
@@ -91,8 +93,8 @@ public abstract class BookshopTestBase {
     }
 
     /**
-     * Starts MainActivity as IntroActivity does, its banners copied, and waits for its drawer's categories, which
-     * also leaves a live token stored.
+     * Starts MainActivity as IntroActivity does, its banners copied, and waits for its drawer's categories and its
+     * home's products: both renew the token at start, so once both have loaded the stored token stays.
      */
     public static MainActivity startMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,7 +105,8 @@ public abstract class BookshopTestBase {
             }
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> main.categories.size() > 0);
+        ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
+        waitUntil(() -> main.categories.size() > 0 && home.products.size() > 0);
         return main;
     }
 

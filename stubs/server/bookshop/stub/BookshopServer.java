@@ -32,8 +32,9 @@ import java.util.concurrent.Executors;
  * endpoints of ApiInterface (all but api/users with paging and getImage) and the product images,
  * from catalogue.json beside it, and keeps accounts, tokens and orders in memory.
  * <p>
- * oauth/token gives tokens to client 2 that expire after tokenSeconds; every other call, images
- * too, needs a live one ("Authorization: &lt;type&gt; &lt;token&gt;", any type) or gets 401.
+ * oauth/token gives tokens to client 2 (unless clientRevoked) that expire after tokenSeconds; every
+ * other call, images too, needs a live one ("Authorization: &lt;type&gt; &lt;token&gt;", any
+ * type) or gets 401.
  * An order belongs to the account whose user token its body names or, naming none, to the account
  * that last logged in here (the stand-in serves one app), whichever access token it comes with.
  * Payment is a billing service outside the app: every order stays unpaid until markPaid or
@@ -51,6 +52,11 @@ public class BookshopServer {
      * Lifetime of the tokens issued from now on, in seconds.
      */
     public volatile long tokenSeconds = 3600;
+
+    /**
+     * Whether client 2 is revoked: oauth/token then refuses it as an unknown client.
+     */
+    public volatile boolean clientRevoked;
 
     public final int port;
     public final String base;
@@ -242,7 +248,8 @@ public class BookshopServer {
     }
 
     Reply token(JsonObject request) {
-        if (request == null || !request.has("client_id") || request.get("client_id").getAsLong() != CLIENT_ID) {
+        if (request == null || !request.has("client_id") || request.get("client_id").getAsLong() != CLIENT_ID
+                || clientRevoked) {
             return error(401, "invalid_client");
         }
         String token = newToken();

@@ -51,6 +51,9 @@ public final class DeleteRecipientListener implements View.OnClickListener {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // The recipient stays stored, so it stays listed too.
+            UiUtils.showMessage(f.context, "Ha ocurrido un error.");
+            return;
         } finally {
             db.endTransaction();
         }

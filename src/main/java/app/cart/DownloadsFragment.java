@@ -38,6 +38,7 @@ import common.view.LayoutUtils;
 import lib.ui.UiUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,18 +244,17 @@ public class DownloadsFragment extends Fragment {
         // Writes the body into the public Downloads folder, named after the last URL segment.
         @Override
         public String doInBackground(String... args) {
-            try {
-                InputStream is = body.byteStream();
-                // The file name is the text after the last "/" in the product path, so
-                // "libros/obra.pdf" gives "obra.pdf".
-                String[] pSplit = url.split("/");
-                File file = new File(
-                  Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
-                  + "/"
-                  + pSplit[pSplit.length - 1]
-                );
-                OutputStream os = new FileOutputStream(file);
+            // The file name is the text after the last "/" in the product path, so
+            // "libros/obra.pdf" gives "obra.pdf".
+            String[] pSplit = url.split("/");
+            File file = new File(
+              Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+              + "/"
+              + pSplit[pSplit.length - 1]
+            );
+            // Both streams are closed however the copy ends.
+            try (InputStream is = body.byteStream(); OutputStream os = new FileOutputStream(file)) {
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -275,11 +275,15 @@ public class DownloadsFragment extends Fragment {
                     }
                     os.write(data, 0, count);
                 }
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy that broke off leaves no partial file; a file that could not be opened
+                // (FileNotFoundException) is left as it was.
+                if (!(e instanceof FileNotFoundException))
+                    file.delete();
             }
-            // Reached after a normal copy as well as after an IOException; onPostExecute ignores
-            // the result and only closes the dialog.
+            // Reached only after an IOException; onPostExecute then tells the user.
             return "Something went wrong";
         }
 
@@ -311,6 +315,9 @@ public class DownloadsFragment extends Fragment {
         @Override
         public void onPostExecute(String result) {
             dialog.dismiss();
+            if (result != null)
+                UiUtils.showMessage(context,
+                  "Ha ocurrido un error. No se pudo descargar el producto.");
         }
 
     }
@@ -341,14 +348,17 @@ public class DownloadsFragment extends Fragment {
             Product product = items.get(pos);
             holder.nameView.setText(product.getName());
             holder.formatView.setText(product.getFormat());
-            // Only "es" and "en" set the label; other codes leave the recycled view's previous
-            // text, and a null code throws NullPointerException in the switch.
-            switch (product.getLanguage()) {
+            // Only "es" and "en" have a label; any other code, or none, clears the recycled view's
+            // previous one.
+            switch (String.valueOf(product.getLanguage())) {
                 case "es":
                     holder.languageView.setText("Idioma: Español");
                     break;
                 case "en":
                     holder.languageView.setText("Idioma: Inglés");
+                    break;
+                default:
+                    holder.languageView.setText("");
                     break;
             }
         }

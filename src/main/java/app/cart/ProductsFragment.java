@@ -201,6 +201,9 @@ public class ProductsFragment extends Fragment {
         // The image loader downloads through the same HTTP client
         Picasso.Builder builder = new Picasso.Builder(context);
         builder.downloader(new OkHttp3Downloader(httpClientBuilder.build()));
+        // The replaced loader is shut down, so that its threads and memory cache do not pile up.
+        if (imageLoader != null)
+            imageLoader.shutdown();
         imageLoader = builder.build();
     }
 

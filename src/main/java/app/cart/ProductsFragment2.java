@@ -175,6 +175,16 @@ public class ProductsFragment2 extends Fragment {
     }
 
     /**
+     * A destroyed fragment is no longer the shared instance, so that it does not keep its activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
+    }
+
+    /**
      * Builds a new OkHttp client with TokenInterceptor and a Picasso instance on it. It runs
      * again after each token refresh and replaces the previous imageLoader.
      */
@@ -197,6 +207,9 @@ public class ProductsFragment2 extends Fragment {
         // The client is built only after sslSocketFactory is set, so the TLS setting applies to
         // image downloads.
         builtPicasso.downloader(new OkHttp3Downloader(clientBuilder.build()));
+        // The replaced loader is shut down, so that its threads and memory cache do not pile up.
+        if (imageLoader != null)
+            imageLoader.shutdown();
         imageLoader = builtPicasso.build();
     }
 

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -28,7 +29,7 @@ public class RefreshTokenCallback implements Callback<TokenResponse> {
 
     @Override
     public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
-        // A non-success response changes nothing here.
+        // A non-success response is handled as a failure.
         if (response.isSuccessful()){
             TokenResponse tokenResponse = response.body();
             // expiresIn seconds become an absolute time: "3600" gives now + 3,600,000 ms.
@@ -38,6 +39,8 @@ public class RefreshTokenCallback implements Callback<TokenResponse> {
             ApiClient.reset();
             fragment.api = ApiClient.getClient(fragment.context).create(ApiInterface.class);
             fragment.loadRecipients();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

@@ -201,6 +201,9 @@ public class SearchFragment extends Fragment {
         // and TLS setup.
         OkHttp3Downloader downloader = new OkHttp3Downloader(clientBuilder.build());
         builder.downloader(downloader);
+        // The replaced loader is shut down, so that its threads and memory cache do not pile up.
+        if (imageLoader != null)
+            imageLoader.shutdown();
         imageLoader = builder.build();
     }
 

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -40,12 +41,14 @@ public class TokenCallback implements Callback<TokenResponse> {
             ApiClient.reset();
             fragment.api = ApiClient.getClient(fragment.context).create(ApiInterface.class);
             fragment.loadPurchases();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
     public void onFailure(Call<TokenResponse> call, Throwable t) {
-        // On connection failure the error view replaces the progress bar.
+        // On connection failure or a refused renewal the error view replaces the progress bar.
         fragment.errorView.setVisibility(View.VISIBLE);
         fragment.progressBar.setVisibility(View.GONE);
     }

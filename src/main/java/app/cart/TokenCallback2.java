@@ -13,6 +13,7 @@ import app.network.model.TokenResponse;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -44,6 +45,8 @@ public class TokenCallback2 implements Callback<TokenResponse> {
                 fragment.loadTypologies();
             else
                 fragment.loadProducts();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

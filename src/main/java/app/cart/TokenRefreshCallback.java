@@ -12,6 +12,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -36,6 +37,8 @@ public class TokenRefreshCallback implements Callback<TokenResponse> {
             ApiClient.reset();
             fragment.api = ApiClient.getClient(this.fragment.context).create(ApiInterface.class);
             fragment.loadProducts();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

@@ -12,11 +12,12 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
  * Handles the token refresh started from SearchFragment. On success it stores the new session and
- * reloads the screen; on network failure it shows the error layout.
+ * reloads the screen; on network failure or a refused renewal it shows the error layout.
  */
 public class TokenResponseCallback implements Callback<TokenResponse> {
 
@@ -49,6 +50,8 @@ public class TokenResponseCallback implements Callback<TokenResponse> {
                     .create(ApiInterface.class);
             ((MainActivity) fragment.context).loadCategories();
             fragment.loadProducts();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

@@ -63,6 +63,8 @@ public final class AddToCartListener implements View.OnClickListener {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity.context, "Ha ocurrido un error.", Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             db.endTransaction();
         }

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ProductTokenCallback implements Callback<TokenResponse> {
@@ -37,15 +38,17 @@ public class ProductTokenCallback implements Callback<TokenResponse> {
             );
             // Persisted before the client is rebuilt and the pending product is loaded.
             activity.cartDbHelper.saveToken(activity.session);
-            // An unsuccessful response skips this branch and changes none of the views.
             ApiClient.reset();
             activity.apiInterface = ApiClient.getClient(activity.context).create(ApiInterface.class);
             activity.loadProduct(pendingCode);
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 
     /**
-     * Only network or conversion failures reach here; it swaps the spinner for the error layout.
+     * Network or conversion failures and refused renewals reach here; it swaps the spinner for the
+     * error layout.
      */
     @Override
     public void onFailure(Call<TokenResponse> call, Throwable t) {

@@ -10,15 +10,13 @@ public final class ScrollToTopListener implements View.OnClickListener {
     public final ViewPager viewPager;
 
     /**
-     * Requires three created pager children, each with an R.id.scroll view; otherwise getChildAt
-     * returns null and this throws.
+     * Scrolls every page that the pager has created back to the top; each has an R.id.scroll view.
      */
     @Override
     public final void onClick(View view) {
         ViewPager viewPager = this.viewPager;
-        viewPager.getChildAt(0).findViewById(R.id.scroll).scrollTo(0, 0);
-        viewPager.getChildAt(1).findViewById(R.id.scroll).scrollTo(0, 0);
-        viewPager.getChildAt(2).findViewById(R.id.scroll).scrollTo(0, 0);
+        for (int i = 0; i < viewPager.getChildCount(); i++)
+            viewPager.getChildAt(i).findViewById(R.id.scroll).scrollTo(0, 0);
     }
 
     public ScrollToTopListener(ViewPager viewPager) {

@@ -132,7 +132,7 @@ public class CartOrderTest extends BookshopTestBase {
         assertTrue(page.contains("Don Quijote de la Mancha (EPUB)</td><td>1</td><td>5.00 USD"));
 
         PasarelaActivity pasarela = Robolectric.buildActivity(PasarelaActivity.class, payment).setup().get();
-        assertEquals(page, shadowOf((WebView) pasarela.findViewById(R.id.webView)).getLastLoadData().data);
+        assertEquals(page, shadowOf((WebView) pasarela.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         pasarela.findViewById(R.id.back).performClick();
         assertTrue(pasarela.isFinishing());
     }

@@ -23,6 +23,9 @@ import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.ProductoActivity;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -169,6 +172,7 @@ public class CatalogueTest extends BookshopTestBase {
     public void expiredTokenIsRenewedBeforeEachScreenLoads() throws Exception {
         // Each screen loads only with a renewed token, as the server refuses the old one; a
         // screen that renewed in a loop would never load.
+        Set<Thread> before = imageLoaders();
         expire();
         MainActivity main = startMain();
         ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
@@ -194,6 +198,23 @@ public class CatalogueTest extends BookshopTestBase {
         expire();
         assertEquals("Curso de astronomía", loaded("5").titulo.getText().toString());
         assertFalse(store().getToken().isExpired());
+
+        // Each of the four screens keeps one image loader: those that a renewal replaced are shut
+        // down.
+        waitUntil(() -> {
+            Set<Thread> loaders = imageLoaders();
+            loaders.removeAll(before);
+            return loaders.size() == 4;
+        });
+    }
+
+    /**
+     * The threads of the live image loaders, one each.
+     */
+    static Set<Thread> imageLoaders() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("Picasso-Stats"));
+        return threads;
     }
 
     @Test
@@ -225,6 +246,42 @@ public class CatalogueTest extends BookshopTestBase {
         retry(page.errorLayout);
         waitUntil(() -> page.contentLayout.getVisibility() == View.VISIBLE);
         assertFalse(store().getToken().isExpired());
+    }
+
+    @Test
+    public void retryButtonsShowTheErrorAgainWhenTheRenewalIsRefused() throws Exception {
+        // With the app's client revoked each screen's renewal is refused, and so is the renewal
+        // of its retry button, which must bring the error layout back in place of the spinner.
+        MainActivity main = startMain();
+        ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
+        waitUntil(() -> home.products.size() > 0);
+        server.clientRevoked = true;
+        expire();
+        home.session = store().getToken();
+        home.typologySpinner.setSelection(3, false);
+        refusedAgain(home.errorLayout, home.progressBar);
+
+        row(main.categoriesView, 3).performClick();
+        waitUntil(() -> ProductsFragment2.instance != null && ProductsFragment2.instance.errorLayout != null);
+        refusedAgain(ProductsFragment2.instance.errorLayout, ProductsFragment2.instance.progressBar);
+
+        ((SearchView) main.findViewById(R.id.search)).setQuery("cecilia", true);
+        waitUntil(() -> search(main) != null && search(main).errorLayout != null);
+        refusedAgain(search(main).errorLayout, search(main).progressBar);
+
+        ProductoActivity page = product("2");
+        refusedAgain(page.errorLayout, page.progressBar);
+    }
+
+    /**
+     * Waits for the error layout, taps its retry button and waits for the layout to be back in
+     * place of the progress bar.
+     */
+    public static void refusedAgain(View errorLayout, View progressBar) {
+        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE);
+        errorLayout.findViewById(R.id.reintentar).performClick();
+        assertEquals(View.GONE, errorLayout.getVisibility());
+        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE && progressBar.getVisibility() == View.GONE);
     }
 
     /**

@@ -16,6 +16,7 @@ import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
 import app.network.model.Order;
 import app.network.model.OrderItem;
+import app.network.model.Product;
 import app.network.model.Session;
 import app.network.model.User;
 
@@ -23,10 +24,19 @@ import cu.citmatel.libreravirtual.MainActivity;
 import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
+import com.google.gson.Gson;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +56,14 @@ public class DownloadsTest extends BookshopTestBase {
         assertEquals(View.GONE, fragment.progressBar.getVisibility());
         assertRow(fragment, 0, "Don Quijote de la Mancha", "EPUB", "Idioma: Español");
         assertRow(fragment, 1, "Atlas del cuerpo humano", "APK", "Idioma: Inglés");
+
+        // Another language code, or none, clears the label that the recycled row showed.
+        fragment.items = Arrays.asList(new Gson().fromJson("[{\"name\": \"Hamlet\", \"format\": \"PDF\","
+                + " \"language\": \"fr\"}, {\"name\": \"Ismaelillo\", \"format\": \"PDF\"}]", Product[].class));
+        fragment.downloadsList.getAdapter().notifyDataSetChanged();
+        advance(100);
+        assertRow(fragment, 0, "Hamlet", "PDF", "");
+        assertRow(fragment, 1, "Ismaelillo", "PDF", "");
     }
 
     @Test
@@ -72,6 +90,26 @@ public class DownloadsTest extends BookshopTestBase {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Ha ocurrido un error. No se pudo descargar el producto.",
                 ShadowToast.getTextOfLatestToast());
+
+        // A copy that breaks off, as when the network drops, tells the user and leaves no file.
+        int toasts = ShadowToast.shownToastCount();
+        ResponseBody broken = ResponseBody.create(null, 2048, Okio.buffer(
+                new ForwardingSource(new Buffer().write(new byte[1024])) {
+                    @Override
+                    public long read(Buffer sink, long byteCount) throws IOException {
+                        long read = super.read(sink, byteCount);
+                        if (read == -1) {
+                            throw new IOException("connection reset");
+                        }
+                        return read;
+                    }
+                }));
+        fragment.new DownloadTask(broken, "libros/cortado.epub").execute("");
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Ha ocurrido un error. No se pudo descargar el producto.",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(file.getParentFile(), "cortado.epub").exists());
     }
 
     @Test
@@ -108,6 +146,12 @@ public class DownloadsTest extends BookshopTestBase {
         assertFalse(store.getToken().isExpired());
         assertEquals(store.getToken().getAccessToken(), fragment.token.getAccessToken());
         assertNotSame(api, fragment.api);
+
+        // A refused renewal brings the error view back in place of the progress bar.
+        server.clientRevoked = true;
+        store.saveToken(new Session(liveToken, 0, "Bearer"));
+        DownloadsFragment refused = (DownloadsFragment) open(main, R.id.descargas);
+        CatalogueTest.refusedAgain(refused.errorView, refused.progressBar);
     }
 
     /**

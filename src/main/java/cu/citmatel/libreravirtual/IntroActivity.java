@@ -95,8 +95,8 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     /**
-     * Request code 1 is answered in onRequestPermissionsResult, which calls back here, so the copy
-     * thread starts only once the permission is granted.
+     * Request code 1 is answered in onRequestPermissionsResult, which calls back here after a
+     * grant and starts the copy thread itself after a denial.
      */
     public void requestStoragePermission() {
         if (checkPermission(permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(),
@@ -160,13 +160,14 @@ public class IntroActivity extends AppCompatActivity {
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // An empty result (the request was interrupted) or a denial asks again. The flow
-                // only goes on once the permission is granted.
+                // A grant goes on through requestStoragePermission. A denial, or an empty result
+                // (the request was interrupted), goes on without the permission rather than asking
+                // again, which would repeat without end for a user who keeps denying it.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    new AssetCopyThread().start();
                 }
                 break;
             }

@@ -30,8 +30,8 @@ public class PasarelaActivity extends AppCompatActivity {
 
         wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // The extra is loaded as an HTML string, not a URL, with JavaScript enabled and cached
-        // content preferred.
-        wv.loadData(pagina, "text/html","UTF-8");
+        // content preferred. Unlike loadData, this takes "#", "%" and accents as they are.
+        wv.loadDataWithBaseURL(null, pagina, "text/html", "UTF-8", null);
 
         ((ImageView)findViewById(R.id.back)).setOnClickListener(new PasarelaBackListener(this));
     }

@@ -254,6 +254,9 @@ public class ProductoActivity extends AppCompatActivity {
         builder.downloader(new OkHttp3Downloader(clientBuilder.build()));
         // This field holds the Picasso instance. Its downloads go through the same OkHttp builder,
         // interceptor included.
+        // The replaced loader is shut down, so that its threads and memory cache do not pile up.
+        if (retrofit != null)
+            retrofit.shutdown();
         retrofit = builder.build();
     }
 
@@ -459,7 +462,7 @@ public class ProductoActivity extends AppCompatActivity {
             }
             // Price text by case: both prices give "12 euro -- 10 usd", and only a USD price gives
             // "10 usd". When USD is missing, the euro text loses its separator, so "12" gives "12
-            // euro".
+            // euro"; with neither price the text stays empty.
             if(current.getPrice() != null)
                 price = current.getPrice() + " euro -- ";
             else
@@ -468,7 +471,8 @@ public class ProductoActivity extends AppCompatActivity {
                 precioUsd = current.getPriceUsd() + " usd";
             else {
                 precioUsd = "";
-                price = current.getPrice() + " euro";
+                if(current.getPrice() != null)
+                    price = current.getPrice() + " euro";
             }
             // product is already set here, because the items are only fetched after the product
             // response has been stored.

@@ -65,8 +65,8 @@ public class InfoNavigationTest extends BookshopTestBase {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(2, tabs.getSelectedTabPosition());
 
-        // Three pages exist here, as the banner's listener needs: scrolling down shows the banner,
-        // a tap brings every page back to the top.
+        // Three pages exist here: scrolling down shows the banner, a tap brings every page back
+        // to the top.
         NestedScrollView scroll = page(pager, R.string.preguntas).findViewById(R.id.scroll);
         assertEquals(info.getString(R.string.preguntas_frecuentes), text(scroll));
         for (int i = 0; i < 3; i++) {
@@ -103,11 +103,11 @@ public class InfoNavigationTest extends BookshopTestBase {
     }
 
     @Test
-    public void infoBannerShowsOnlyPastOneThousandAndHidesAboveIt() throws Exception {
+    public void infoBannerShowsOnlyPastOneThousandHidesAboveItAndScrollsUpOnTheLastTab() throws Exception {
         MainActivity main = startMain();
-        ((TabLayout) main.findViewById(R.id.tabs_fake)).getTabAt(1).view.performClick();
+        ((TabLayout) main.findViewById(R.id.tabs_fake)).getTabAt(3).view.performClick();
         InfoActivity info = openInfo(main);
-        NestedScrollView scroll = page(info.findViewById(R.id.pager), R.string.terminos)
+        NestedScrollView scroll = page(info.findViewById(R.id.pager), R.string.preguntas)
                 .findViewById(R.id.scroll);
         scroll.scrollTo(0, 1000);
         assertEquals(View.GONE, info.topBanner.getVisibility());
@@ -115,6 +115,11 @@ public class InfoNavigationTest extends BookshopTestBase {
         assertEquals(View.VISIBLE, info.topBanner.getVisibility());
         scroll.scrollTo(0, 1000);
         assertEquals(View.INVISIBLE, info.topBanner.getVisibility());
+
+        // On the last tab the pager holds only the last two pages; a tap scrolls them up.
+        scroll.scrollTo(0, 1001);
+        info.topBanner.performClick();
+        assertEquals(0, scroll.getScrollY());
     }
 
     @Test

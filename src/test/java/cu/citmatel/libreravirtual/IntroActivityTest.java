@@ -2,7 +2,7 @@ package cu.citmatel.libreravirtual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,27 +27,45 @@ public class IntroActivityTest extends BookshopTestBase {
     @Test
     public void startCopiesBannersAndOpensMain() {
         Application app = RuntimeEnvironment.getApplication();
+        IntroActivity intro = launch();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerPermission(intro, PackageManager.PERMISSION_GRANTED);
+        opensMain(intro);
+    }
+
+    @Test
+    public void deniedPermissionIsNotAskedAgainAndStartGoesOn() {
+        IntroActivity intro = launch();
+        Object asked = shadowOf(intro).getLastRequestedPermission();
+        answerPermission(intro, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(intro).getLastRequestedPermission());
+        opensMain(intro);
+    }
+
+    /**
+     * Starts the app as its launcher does: the expired (missing) token is renewed first, then the
+     * storage permission is asked.
+     */
+    public static IntroActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class, launch).setup();
         IntroActivity intro = controller.get();
-
-        // The expired (missing) token is renewed first, then the storage permission is asked.
         waitUntil(() -> shadowOf(intro).getLastRequestedPermission() != null);
         assertFalse(LibreriaDbHelper.getInstance(app).getToken().isExpired());
         assertEquals(1, shadowOf(intro).getLastRequestedPermission().requestCode);
-        Object first = shadowOf(intro).getLastRequestedPermission();
+        return intro;
+    }
 
-        // A denial asks again; a grant goes on.
-        answerPermission(intro, PackageManager.PERMISSION_DENIED);
-        assertNotSame(first, shadowOf(intro).getLastRequestedPermission());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        answerPermission(intro, PackageManager.PERMISSION_GRANTED);
-
+    /**
+     * The banners are copied and MainActivity takes the intro's place.
+     */
+    public static void opensMain(IntroActivity intro) {
         waitUntil(() -> {
             advance(200);
             return intro.isFinishing();
         });
-        File[] banners = new File(app.getFilesDir(), "banners").listFiles();
+        File[] banners = new File(intro.getFilesDir(), "banners").listFiles();
         assertTrue(banners.length >= 2);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
