@@ -1,9 +1,11 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -132,6 +134,17 @@ public abstract class BookshopTestBase {
         waitUntil(() -> shown(main) != before && shown(main).getView() != null);
         advance(100);
         return shown(main);
+    }
+
+    /**
+     * Waits for the error layout, taps its retry button and waits for the layout to be back in
+     * place of the progress bar.
+     */
+    public static void refusedAgain(View errorLayout, View progressBar) {
+        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE);
+        errorLayout.findViewById(R.id.reintentar).performClick();
+        assertEquals(View.GONE, errorLayout.getVisibility());
+        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE && progressBar.getVisibility() == View.GONE);
     }
 
     public static Fragment shown(MainActivity main) {

@@ -36,7 +36,6 @@ public class CatalogueTest extends BookshopTestBase {
     public void homeShowsTypologyProductsAndRetriesAfterOutage() throws Exception {
         MainActivity main = startMain();
         ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
-        waitUntil(() -> home.products.size() > 0);
         assertEquals(7, home.typologySpinner.getCount());
         assertShows("[Don Quijote de la Mancha, La Edad de Oro]", home.productsRecycler);
         ImageView image = row(home.productsRecycler, 0).findViewById(R.id.imagen);
@@ -176,7 +175,6 @@ public class CatalogueTest extends BookshopTestBase {
         expire();
         MainActivity main = startMain();
         ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
-        waitUntil(() -> home.products.size() > 0);
         assertFalse(store().getToken().isExpired());
 
         // The home screen's own token runs out before another typology is chosen.
@@ -254,7 +252,6 @@ public class CatalogueTest extends BookshopTestBase {
         // of its retry button, which must bring the error layout back in place of the spinner.
         MainActivity main = startMain();
         ProductsFragment home = (ProductsFragment) main.fragmentManager.findFragmentByTag("inicio");
-        waitUntil(() -> home.products.size() > 0);
         server.clientRevoked = true;
         expire();
         home.session = store().getToken();
@@ -271,17 +268,6 @@ public class CatalogueTest extends BookshopTestBase {
 
         ProductoActivity page = product("2");
         refusedAgain(page.errorLayout, page.progressBar);
-    }
-
-    /**
-     * Waits for the error layout, taps its retry button and waits for the layout to be back in
-     * place of the progress bar.
-     */
-    public static void refusedAgain(View errorLayout, View progressBar) {
-        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE);
-        errorLayout.findViewById(R.id.reintentar).performClick();
-        assertEquals(View.GONE, errorLayout.getVisibility());
-        waitUntil(() -> errorLayout.getVisibility() == View.VISIBLE && progressBar.getVisibility() == View.GONE);
     }
 
     /**

@@ -151,7 +151,7 @@ public class DownloadsTest extends BookshopTestBase {
         server.clientRevoked = true;
         store.saveToken(new Session(liveToken, 0, "Bearer"));
         DownloadsFragment refused = (DownloadsFragment) open(main, R.id.descargas);
-        CatalogueTest.refusedAgain(refused.errorView, refused.progressBar);
+        refusedAgain(refused.errorView, refused.progressBar);
     }
 
     /**
