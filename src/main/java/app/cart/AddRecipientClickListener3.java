@@ -1,6 +1,7 @@
 package app.cart;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -32,8 +33,7 @@ public final class AddRecipientClickListener3
         final Dialog addDialog = new Dialog(profileFragment.context, R.style.dialog_full_width);
         addDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addDialog.setContentView(R.layout.dialog_add_dest);
-        // Color value 0 is ARGB 0x00000000, a fully transparent background.
-        addDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        addDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams wlp = addDialog.getWindow().getAttributes();
         wlp.windowAnimations = R.style.animation;
         // The fields are read only when accept is pressed, not here.

@@ -1,5 +1,6 @@
 package app.cart;
 
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -7,7 +8,7 @@ import android.widget.EditText;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
 /**
- * Toggles the password field between input types 144 and 129 when its right-hand drawable is
+ * Toggles the password field between shown and hidden text when its right-hand drawable is
  * tapped.
  */
 public final class PasswordToggleTouchListener implements View.OnTouchListener {
@@ -25,12 +26,12 @@ public final class PasswordToggleTouchListener implements View.OnTouchListener {
             if (event.getRawX() >= editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width()) {
                 int inputType = editText.getInputType();
                 int icon;
-                if (inputType == 144) {
-                    // Any input type other than 144 switches to 144.
-                    editText.setInputType(129);
+                if (inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    // Shown text is hidden again; any other input type switches to shown.
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     icon = R.drawable.ic_visibility_on;
                 } else {
-                    editText.setInputType(144);
+                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     icon = R.drawable.ic_visibility_off;
                 }
                 editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon, 0);

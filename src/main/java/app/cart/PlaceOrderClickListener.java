@@ -1,8 +1,11 @@
 package app.cart;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -70,11 +73,11 @@ public final class PlaceOrderClickListener implements View.OnClickListener {
         else {
                 Dialog dialog = new Dialog(fragment.context);
                 // The window feature must be requested before setContentView.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_select_dest);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
-                dialog.getWindow().getAttributes().width = -1;
+                dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
                 dialog.setCanceledOnTouchOutside(true);
                 Spinner recipientSpinner = dialog.findViewById(R.id.dest_spin);
                 // A fresh adapter is set on every open. AddRecipientClickListener notifies

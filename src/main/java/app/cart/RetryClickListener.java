@@ -12,9 +12,8 @@ public final class RetryClickListener
     public final void onClick(View view1)
     {
         ProductsFragment2 productsfragment2 = fragment;
-        // 8 and 0 are the values of View.GONE and View.VISIBLE.
-        productsfragment2.errorLayout.setVisibility(8);
-        productsfragment2.progressBar.setVisibility(0);
+        productsfragment2.errorLayout.setVisibility(View.GONE);
+        productsfragment2.progressBar.setVisibility(View.VISIBLE);
         // An expired session is refreshed first; TokenRefreshCallback loads the products on
         // success. Otherwise the products load directly.
         if(productsfragment2.session.isExpired())

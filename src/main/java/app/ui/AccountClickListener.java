@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,7 @@ public final class AccountClickListener implements View.OnClickListener {
         }
         // Both branches then pass through the same show-and-drawer steps.
         activity.showFragment(fragment, tag);
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public AccountClickListener(MainActivity mainActivity) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -14,7 +15,7 @@ public final class CartClickListener implements View.OnClickListener {
         MainActivity activity = mainActivity;
         // Shows the cart under tag "carro", then calls closeDrawer with Gravity.START.
         activity.showFragment(new CartFragment(), "carro");
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public CartClickListener(MainActivity mainActivity) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -12,10 +13,9 @@ public final class DrawerOpenListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DrawerLayout layout = mainActivity.drawerLayout;
-        // 8388611 is Gravity.START
         // Throws IllegalArgumentException when the layout has no start-gravity drawer, so a layout
         // without one fails at the first click.
-        layout.openDrawer(8388611, true);
+        layout.openDrawer(Gravity.START, true);
     }
 
     public DrawerOpenListener(MainActivity mainActivity) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -15,7 +16,7 @@ public final class HomeClickListener implements View.OnClickListener {
         // Categories are loaded, if empty, before the product list appears under tag "inicio".
         activity.loadCategoriesIfEmpty();
         activity.showFragment(new ProductsFragment(), "inicio");
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public HomeClickListener(MainActivity mainActivity) {

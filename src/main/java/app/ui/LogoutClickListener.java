@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -14,9 +16,8 @@ public final class LogoutClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = mainActivity;
         final Dialog dialog = new Dialog(activity.context);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView, or Android
-        // throws.
-        dialog.requestWindowFeature(1);
+        // It must be requested before setContentView, or Android throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_logout);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
         // Dismiss cancels; accept runs the logout, which also dismisses the dialog.
@@ -25,7 +26,7 @@ public final class LogoutClickListener implements View.OnClickListener {
         ((Button) dialog.findViewById(R.id.aceptar)).setOnClickListener(new LogoutConfirmListener(activity, dialog));
         // The dialog is shown before closeDrawer is called with Gravity.START.
         dialog.show();
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public LogoutClickListener(MainActivity mainActivity) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -14,7 +15,7 @@ public final class PurchasedClickListener implements View.OnClickListener {
         MainActivity activity = mainActivity;
         // Shows purchased downloads under tag "comprados"; categories are not loaded first.
         activity.showFragment(new DownloadsFragment(), "comprados");
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public PurchasedClickListener(MainActivity mainActivity) {

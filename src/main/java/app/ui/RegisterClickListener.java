@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import cu.citmatel.libreravirtual.MainActivity;
@@ -16,7 +17,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         // "registro".
         activity.loadCategoriesIfEmpty();
         activity.showFragment(new RegisterFragment(), "registro");
-        activity.drawerLayout.closeDrawer(8388611, true);
+        activity.drawerLayout.closeDrawer(Gravity.START, true);
     }
 
     public RegisterClickListener(MainActivity mainActivity) {
