@@ -14,7 +14,7 @@ import cu.citmatel.libreravirtual.conexion.ApiInterface;
 import cu.citmatel.r1ddl3.libreravirtual.R;
 
 import app.cart.ProductsFragment;
-import app.cart.ProductsFragment2;
+import app.cart.CategoryProductsFragment;
 import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
 import app.network.model.User;
@@ -65,7 +65,7 @@ public abstract class BookshopTestBase {
     public void resetApp() {
         LibreriaDbHelper.instance = null;
         ApiClient.reset();
-        ProductsFragment2.instance = null;
+        CategoryProductsFragment.instance = null;
         server.clientRevoked = false;
     }
 

@@ -50,7 +50,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class CartFragment extends Fragment {
     public Context context;
-    public boolean scrolling;
+    public boolean scrollTopShown;
     public LibreriaDbHelper db;
     public TextView cant_prod;
     public RecyclerView compras_rv;
@@ -127,10 +127,10 @@ public class CartFragment extends Fragment {
         NestedScrollView scrollView = v.findViewById(R.id.scroll);
         ImageView top = (ImageView) getActivity().findViewById(R.id.top);
         top.setOnClickListener(new ScrollToTopClickListener(scrollView));
-        // The scroll-to-top button starts hidden with scrolling false. The listener installed
+        // The scroll-to-top button starts hidden with scrollTopShown false. The listener installed
         // below is given this fragment and the button.
         top.setVisibility(View.INVISIBLE);
-        scrolling = false;
+        scrollTopShown = false;
 
         scrollView.setOnScrollChangeListener(new ScrollImageVisibilityListener(this, top));
 

@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Closes the dialog it was built with; for buttons that only dismiss.
+ * Closes the dialog it was built with; for buttons that only dismiss, such as the add-recipient
+ * dialog's close button.
  */
 public final class DismissClickListener implements View.OnClickListener {
 

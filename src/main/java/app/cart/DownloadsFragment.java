@@ -99,7 +99,7 @@ public class DownloadsFragment extends Fragment {
         errorView.setVisibility(View.GONE);
         progressBar = view.findViewById(R.id.progress);
         Button retryButton = view.findViewById(R.id.reintentar);
-        retryButton.setOnClickListener(new SendOrderListener(this));
+        retryButton.setOnClickListener(new DownloadsRetryClickListener(this));
         loadPurchases();
         return view;
     }

@@ -10,7 +10,7 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 
 /**
  * Opens a logout confirmation dialog; the four text views are passed through to
- * LogoutClickListener2, which runs only on confirm.
+ * LogoutConfirmListener, which runs only on confirm.
  */
 public final class LogoutClickListener implements View.OnClickListener {
 
@@ -60,7 +60,7 @@ public final class LogoutClickListener implements View.OnClickListener {
         Button sendButton = dialog.findViewById(R.id.aceptar);
         // The dialog is passed along so the confirm handler can close it.
         sendButton.setOnClickListener(
-          new LogoutClickListener2(
+          new LogoutConfirmListener(
             profileFragment,
             tvLinear1,
             tvLinear2,

@@ -55,7 +55,7 @@ import app.net.SslUtils;
 import app.network.ApiClient;
 import app.network.ApiClientHolder;
 import app.network.TokenInterceptor;
-import app.network.model.Product2;
+import app.network.model.CatalogueProduct;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
 import app.network.model.TokenResponse;
@@ -79,7 +79,7 @@ public class ProductsFragment extends Fragment {
 
     public OkHttpClient.Builder httpClientBuilder = null;
 
-    public List<Product2> products;
+    public List<CatalogueProduct> products;
     public RecyclerView productsRecycler;
     public ProductsAdapter productsAdapter;
 
@@ -161,7 +161,7 @@ public class ProductsFragment extends Fragment {
 
         NestedScrollView nestedScrollView = rootView.findViewById(R.id.scroll);
         scrollTopButton = getActivity().findViewById(R.id.top);
-        scrollTopButton.setOnClickListener(new ScrollToTopListener2(nestedScrollView));
+        scrollTopButton.setOnClickListener(new ScrollToTopListener(nestedScrollView));
         scrollTopButton.setVisibility(View.INVISIBLE);
         // Tracks whether the scroll-to-top button is showing; it starts hidden.
         scrollTopShown = false;
@@ -171,7 +171,7 @@ public class ProductsFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
 
         Button retryButton = rootView.findViewById(R.id.reintentar);
-        retryButton.setOnClickListener(new HomeClickListener(this));
+        retryButton.setOnClickListener(new HomeRetryClickListener(this));
 
         // Runs last because it uses the progress bar, spinner, adapter and error layout set up
         // above.
@@ -365,9 +365,9 @@ public class ProductsFragment extends Fragment {
         // 1.
         long idTypology = typologySpinner.getSelectedItemPosition()+1;
         if (!session.isExpired()){
-            apiService.getProductsForTypologyApi(idTypology).enqueue(new retrofit2.Callback<List<Product2>>() {
+            apiService.getProductsForTypologyApi(idTypology).enqueue(new retrofit2.Callback<List<CatalogueProduct>>() {
                 @Override
-                public void onResponse(Call<List<Product2>> call, Response<List<Product2>> response) {
+                public void onResponse(Call<List<CatalogueProduct>> call, Response<List<CatalogueProduct>> response) {
                     if (response.isSuccessful()) {
                         // Assign before notifying, since the adapter reads products directly.
                         products = response.body();
@@ -380,7 +380,7 @@ public class ProductsFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                 }
                 @Override
-                public void onFailure(Call<List<Product2>> call, Throwable t) {
+                public void onFailure(Call<List<CatalogueProduct>> call, Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     productsRecycler.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);

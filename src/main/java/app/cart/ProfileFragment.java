@@ -98,7 +98,7 @@ public class ProfileFragment extends Fragment {
                 setOnClickListener(new LogoutClickListener(this, registrarse, login, myorders, logout));
 
         ((ImageView) view.findViewById(R.id.add_dest)).
-                setOnClickListener(new AddRecipientClickListener3(this));
+                setOnClickListener(new AddProfileDestinationListener(this));
 
         errorLayout = view.findViewById(R.id.error_rl);
         // Hidden until a failure. The retry button below is wired to RefreshClickListener.

@@ -31,7 +31,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Registration form: LoginClickListener checks the fields, then register creates the account,
+ * Registration form: RegisterSubmitClickListener checks the fields, then register creates the account,
  * refreshing an expired API token first.
  */
 public class RegisterFragment extends Fragment {
@@ -57,7 +57,7 @@ public class RegisterFragment extends Fragment {
         // The layout masks it and gives it the eye that PasswordToggleTouchListener switches.
         passwordField.setOnTouchListener(new PasswordToggleTouchListener(passwordField));
         view.findViewById(R.id.registrar).setOnClickListener(
-                new LoginClickListener(this, nameField, emailField, passwordField));
+                new RegisterSubmitClickListener(this, nameField, emailField, passwordField));
         view.findViewById(R.id.cerrar).setOnClickListener(new OpenFragmentClickListener(this));
         return view;
     }

@@ -9,23 +9,22 @@ public final class RetryClickListener
 {
 
     @Override
-    public final void onClick(View view1)
+    public final void onClick(View view)
     {
-        ProductsFragment2 productsfragment2 = fragment;
-        productsfragment2.errorLayout.setVisibility(View.GONE);
-        productsfragment2.progressBar.setVisibility(View.VISIBLE);
+        fragment.errorLayout.setVisibility(View.GONE);
+        fragment.progressBar.setVisibility(View.VISIBLE);
         // An expired session is refreshed first; TokenRefreshCallback loads the products on
         // success. Otherwise the products load directly.
-        if(productsfragment2.session.isExpired())
-            productsfragment2.api.postToken(new TokenRequest(2L, productsfragment2.session.getAccessToken(), productsfragment2.session.getRefreshToken())).enqueue(new TokenRefreshCallback(productsfragment2));
+        if(fragment.session.isExpired())
+            fragment.api.postToken(new TokenRequest(2L, fragment.session.getAccessToken(), fragment.session.getRefreshToken())).enqueue(new TokenRefreshCallback(fragment));
         else
-            productsfragment2.loadProducts();
+            fragment.loadProducts();
     }
 
-    public final ProductsFragment2 fragment;
+    public final CategoryProductsFragment fragment;
 
-    public RetryClickListener(ProductsFragment2 productsfragment2)
+    public RetryClickListener(CategoryProductsFragment fragment)
     {
-        fragment = productsfragment2;
+        this.fragment = fragment;
     }
 }

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import androidx.core.widget.NestedScrollView;
 
 /**
- * Shows or hides the cart's scroll-to-top button. fragment.scrolling acts as the "button shown"
- * flag.
+ * Shows or hides the cart's scroll-to-top button. fragment.scrollTopShown tells whether it is
+ * shown.
  */
 public final class ScrollImageVisibilityListener implements NestedScrollView.OnScrollChangeListener {
     public final CartFragment fragment;
@@ -25,19 +25,19 @@ public final class ScrollImageVisibilityListener implements NestedScrollView.OnS
         // Show the button only once the view is scrolled past 4000 px
         if (scrollY > 4000) {
             // Already shown, so nothing is set again while scrolling past 4000.
-            if (fragment.scrolling) {
+            if (fragment.scrollTopShown) {
                 return;
             }
             scrollToTopButton.setVisibility(View.VISIBLE);
-            fragment.scrolling = true;
+            fragment.scrollTopShown = true;
             return;
         }
         // Already hidden, so nothing changes below the threshold.
-        if (!fragment.scrolling) {
+        if (!fragment.scrollTopShown) {
             return;
         }
         // INVISIBLE keeps the button's layout space, so nothing shifts.
         scrollToTopButton.setVisibility(View.INVISIBLE);
-        fragment.scrolling = false;
+        fragment.scrollTopShown = false;
     }
 }

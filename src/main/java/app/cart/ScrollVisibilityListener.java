@@ -5,34 +5,34 @@ import android.view.View;
 import androidx.core.widget.NestedScrollView;
 
 /**
- * Shows or hides ProductsFragment2's top button. isLoading acts as the "button shown" flag.
+ * Shows or hides CategoryProductsFragment's top button. topButtonShown tells whether it is shown.
  */
 public final class ScrollVisibilityListener implements NestedScrollView.OnScrollChangeListener {
-    public final ProductsFragment2 fragment;
+    public final CategoryProductsFragment fragment;
 
-    public ScrollVisibilityListener(ProductsFragment2 fragment) {
+    public ScrollVisibilityListener(CategoryProductsFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        ProductsFragment2 fragment = this.fragment;
+        CategoryProductsFragment fragment = this.fragment;
 
         // Show the top button only once the view is scrolled past 4000 px
         if (scrollY > 4000) {
             // Already shown, so nothing is set again while scrolling past 4000.
-            if (fragment.isLoading) {
+            if (fragment.topButtonShown) {
                 return;
             }
             fragment.topButton.setVisibility(View.VISIBLE);
-            fragment.isLoading = true;
+            fragment.topButtonShown = true;
             return;
         }
 
-        if (fragment.isLoading) {
+        if (fragment.topButtonShown) {
             // INVISIBLE keeps the button's layout space, so nothing shifts.
             fragment.topButton.setVisibility(View.INVISIBLE);
-            fragment.isLoading = false;
+            fragment.topButtonShown = false;
         }
     }
 }

@@ -24,7 +24,7 @@ import app.net.SslUtils;
 import app.network.ApiClient;
 import app.network.ApiClientHolder;
 import app.network.TokenInterceptor;
-import app.network.model.Product2;
+import app.network.model.CatalogueProduct;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
 import app.network.model.TokenResponse;
@@ -63,7 +63,7 @@ import retrofit2.Response;
 @SuppressWarnings("rawtypes")
 public class SearchFragment extends Fragment {
 
-    public List<Product2> products;
+    public List<CatalogueProduct> products;
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public RelativeLayout errorLayout;
@@ -218,10 +218,10 @@ public class SearchFragment extends Fragment {
         Callback callback;
         if (!token.isExpired()) {
             call = api.searchProducts(search);
-            callback = new Callback<List<Product2>>() {
+            callback = new Callback<List<CatalogueProduct>>() {
                 @Override
-                public void onResponse(@NonNull Call<List<Product2>> call,
-                                       @NonNull Response<List<Product2>> response) {
+                public void onResponse(@NonNull Call<List<CatalogueProduct>> call,
+                                       @NonNull Response<List<CatalogueProduct>> response) {
                     if (response.isSuccessful()) {
                         // Set Products
                         products = response.body();
@@ -245,7 +245,7 @@ public class SearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(@NonNull Call<List<Product2>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<List<CatalogueProduct>> call, @NonNull Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);

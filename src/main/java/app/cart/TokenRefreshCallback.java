@@ -16,11 +16,11 @@ import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
- * Handles a token refresh started from the retry button of ProductsFragment2. On success it stores
+ * Handles a token refresh started from the retry button of CategoryProductsFragment. On success it stores
  * the new session and loads the products again.
  */
 public class TokenRefreshCallback implements Callback<TokenResponse> {
-    public final ProductsFragment2 fragment;
+    public final CategoryProductsFragment fragment;
 
     @Override
     public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
@@ -48,7 +48,7 @@ public class TokenRefreshCallback implements Callback<TokenResponse> {
         fragment.progressBar.setVisibility(View.GONE);
     }
 
-    public TokenRefreshCallback(final ProductsFragment2 fragment) {
+    public TokenRefreshCallback(final CategoryProductsFragment fragment) {
         this.fragment = fragment;
     }
 }

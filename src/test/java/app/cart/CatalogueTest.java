@@ -60,9 +60,9 @@ public class CatalogueTest extends BookshopTestBase {
         MainActivity main = startMain();
         assertEquals("Literatura", text(row(main.categoriesView, 0), R.id.item));
         row(main.categoriesView, 1).performClick();
-        waitUntil(() -> ProductsFragment2.instance != null && ProductsFragment2.instance.products != null
-                && ProductsFragment2.instance.products.size() > 0);
-        ProductsFragment2 category = ProductsFragment2.instance;
+        waitUntil(() -> CategoryProductsFragment.instance != null && CategoryProductsFragment.instance.products != null
+                && CategoryProductsFragment.instance.products.size() > 0);
+        CategoryProductsFragment category = CategoryProductsFragment.instance;
         assertEquals("Historia", category.titleView.getText().toString());
         assertShows("[Cecilia Valdés, Historia de Cuba para niños]", category.productsView);
         waitUntil(() -> highlighted(main, 1));
@@ -185,8 +185,8 @@ public class CatalogueTest extends BookshopTestBase {
 
         expire();
         row(main.categoriesView, 0).performClick();
-        waitUntil(() -> ProductsFragment2.instance != null && ProductsFragment2.instance.products != null
-                && ProductsFragment2.instance.products.size() > 0);
+        waitUntil(() -> CategoryProductsFragment.instance != null && CategoryProductsFragment.instance.products != null
+                && CategoryProductsFragment.instance.products.size() > 0);
 
         expire();
         ((SearchView) main.findViewById(R.id.search)).setQuery("martí", true);
@@ -228,8 +228,8 @@ public class CatalogueTest extends BookshopTestBase {
 
         outage();
         row(main.categoriesView, 3).performClick();
-        waitUntil(() -> ProductsFragment2.instance != null && ProductsFragment2.instance.errorLayout != null);
-        ProductsFragment2 category = ProductsFragment2.instance;
+        waitUntil(() -> CategoryProductsFragment.instance != null && CategoryProductsFragment.instance.errorLayout != null);
+        CategoryProductsFragment category = CategoryProductsFragment.instance;
         retry(category.errorLayout);
         assertShows("[Historia de Cuba para niños, La Edad de Oro]", category.productsView);
 
@@ -259,8 +259,8 @@ public class CatalogueTest extends BookshopTestBase {
         refusedAgain(home.errorLayout, home.progressBar);
 
         row(main.categoriesView, 3).performClick();
-        waitUntil(() -> ProductsFragment2.instance != null && ProductsFragment2.instance.errorLayout != null);
-        refusedAgain(ProductsFragment2.instance.errorLayout, ProductsFragment2.instance.progressBar);
+        waitUntil(() -> CategoryProductsFragment.instance != null && CategoryProductsFragment.instance.errorLayout != null);
+        refusedAgain(CategoryProductsFragment.instance.errorLayout, CategoryProductsFragment.instance.progressBar);
 
         ((SearchView) main.findViewById(R.id.search)).setQuery("cecilia", true);
         waitUntil(() -> search(main) != null && search(main).errorLayout != null);

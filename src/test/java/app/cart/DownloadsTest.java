@@ -138,7 +138,7 @@ public class DownloadsTest extends BookshopTestBase {
         assertEquals(liveToken, store.getToken().getAccessToken());
 
         // An expired token, whose renewal failed with the server down, is renewed by the retry
-        // (TokenCallback), which rebuilds the fragment's client before loading.
+        // (DownloadsTokenCallback), which rebuilds the fragment's client before loading.
         store.saveToken(new Session(liveToken, 0, "Bearer"));
         DownloadsFragment fragment = openWithServerDown(main);
         ApiInterface api = fragment.api;

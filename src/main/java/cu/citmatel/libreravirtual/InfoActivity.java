@@ -38,7 +38,7 @@ public class InfoActivity extends AppCompatActivity {
 
     public static final int DEFAULT_POSITION = 0;
 
-    public boolean loaded = false;
+    public boolean bannerShown = false;
 
     @Override
     public void onBackPressed() {

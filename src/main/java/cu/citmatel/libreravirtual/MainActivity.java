@@ -47,7 +47,7 @@ import app.ui.SearchQueryListener;
 import app.ui.TabChangeListener;
 import app.cart.CartFragment;
 import app.cart.ProductsFragment;
-import app.cart.ProductsFragment2;
+import app.cart.CategoryProductsFragment;
 import app.cart.SearchFragment;
 import app.data.local.LibreriaDbHelper;
 import app.network.ApiClient;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
     public CategoryAdapter categoryAdapter;
     public List<Categoria> categories;
 
-    public ProductsFragment2 currentCategoryFragment;
+    public CategoryProductsFragment currentCategoryFragment;
 
     public RelativeLayout cantProductsLayout;
     public TextView productCountView;
@@ -274,14 +274,14 @@ public class MainActivity extends AppCompatActivity {
                     String top = t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName();
 
 
-                    currentCategoryFragment = ProductsFragment2.newInstance(
+                    currentCategoryFragment = CategoryProductsFragment.newInstance(
                             categories.get(position).getId(), categories.get(position).getName()
                     );
 
                     // When the last entry is "categoria", the shown screen is updated in place and
                     // reloaded instead of pushing another one.
                     if (top.equals("categoria")) {
-                        ProductsFragment2 fragment = currentCategoryFragment;
+                        CategoryProductsFragment fragment = currentCategoryFragment;
                         String id = categories.get(position).getId();
                         String name = categories.get(position).getName();
                         fragment.categoryText = id;
@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // The static instance is cleared before newInstance is called, then the
                         // fragment is shown under "categoria".
-                        ProductsFragment2.instance = null;
-                        currentCategoryFragment = ProductsFragment2.newInstance(
+                        CategoryProductsFragment.instance = null;
+                        currentCategoryFragment = CategoryProductsFragment.newInstance(
                                 categories.get(position).getId(), categories.get(position).getName()
                         );
 

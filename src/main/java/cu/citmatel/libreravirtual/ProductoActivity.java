@@ -47,7 +47,7 @@ import app.data.local.LibreriaDbHelper;
 import app.net.SslUtils;
 import app.network.ApiClient;
 import app.network.ApiClientHolder;
-import app.network.model.Product2;
+import app.network.model.CatalogueProduct;
 import app.network.model.ProductItem;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
@@ -82,7 +82,7 @@ public class ProductoActivity extends AppCompatActivity {
     public TextView titulo, tematicas, descripcion;
     public TextView editorial, autor;
     public Context context = this;
-    public Product2 product;
+    public CatalogueProduct product;
     public TextView cantProd;
     public RelativeLayout cantProdRl;
     public int[] quantities = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
@@ -270,9 +270,9 @@ public class ProductoActivity extends AppCompatActivity {
         // checked here.
         session = cartDbHelper.getToken();
         if (!session.isExpired()) {
-            apiInterface.getDetailProductApi(id).enqueue(new Callback<Product2>() {
+            apiInterface.getDetailProductApi(id).enqueue(new Callback<CatalogueProduct>() {
                 @Override
-                public void onResponse(Call<Product2> call, Response<Product2> response) {
+                public void onResponse(Call<CatalogueProduct> call, Response<CatalogueProduct> response) {
                     if (response.isSuccessful()) {
                         product = response.body();
                         titulo.setText(product.getTitle());
@@ -345,7 +345,7 @@ public class ProductoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(Call<Product2> call, Throwable t) {
+                public void onFailure(Call<CatalogueProduct> call, Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);

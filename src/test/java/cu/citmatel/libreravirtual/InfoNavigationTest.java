@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.BookshopTestBase;
 import app.cart.CartFragment;
 import app.cart.ProductsFragment;
-import app.cart.ProductsFragment2;
+import app.cart.CategoryProductsFragment;
 import app.cart.SearchFragment;
 
 import cu.citmatel.r1ddl3.libreravirtual.R;
@@ -170,7 +170,7 @@ public class InfoNavigationTest extends BookshopTestBase {
         View top = main.findViewById(R.id.top);
         checkTopButton(main, top, ProductsFragment.class);
         main.categoriesView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        checkTopButton(main, top, ProductsFragment2.class);
+        checkTopButton(main, top, CategoryProductsFragment.class);
         ((SearchView) main.findViewById(R.id.search)).setQuery("historia", true);
         checkTopButton(main, top, SearchFragment.class);
         main.carroView.performClick();

@@ -4,7 +4,7 @@ import app.network.model.CategoriasResponse;
 import app.network.model.DownloadsResponse;
 import app.network.model.LoginResponse;
 import app.network.model.Order;
-import app.network.model.Product2;
+import app.network.model.CatalogueProduct;
 import app.network.model.ProductItem;
 import app.network.model.TokenRequest;
 import app.network.model.TokenResponse;
@@ -36,23 +36,23 @@ public interface ApiInterface {
      * A null id makes Retrofit reject the call, because path values must not be null.
      */
     @GET("api/typologies/{typology}/products")
-    Call<List<Product2>> getProductsForTypologyApi(@Path("typology") Long typologyId);
+    Call<List<CatalogueProduct>> getProductsForTypologyApi(@Path("typology") Long typologyId);
 
     /**
      * The search text goes in the URL query string, not in a request body, even though this is a
      * POST.
      */
     @POST("api/bookstore/search")
-    Call<List<Product2>> searchProducts(@Query("query") String query);
+    Call<List<CatalogueProduct>> searchProducts(@Query("query") String query);
 
     @GET("api/thematics/{thematic}/products")
-    Call<List<Product2>> getProductosForThematicsApi(@Path("thematic") Long tematicaId);
+    Call<List<CatalogueProduct>> getProductosForThematicsApi(@Path("thematic") Long tematicaId);
 
     @GET("api/bookstore/products/{productoId}/products")
     Call<List<ProductItem>> getProductsForProductApi(@Path("productoId") String productoId);
 
     @GET("api/bookstore/products/{productoId}")
-    Call<Product2> getDetailProductApi(@Path("productoId") String detailProductoId);
+    Call<CatalogueProduct> getDetailProductApi(@Path("productoId") String detailProductoId);
 
     /**
      * FormUrlEncoded sends each Field as a form parameter in the request body.

@@ -18,13 +18,13 @@ import lib.ui.UiUtils;
  * Validates the new-recipient dialog. When every field passes, it stores the recipient and appends
  * it to the profile's list.
  */
-public final class AddRecipientClickListener2 implements View.OnClickListener {
+public final class AddProfileRecipientClickListener implements View.OnClickListener {
 
     public final ProfileFragment fragment;
     public final TextInputEditText nameField, lastNameField, idField, phoneField, emailField, addressField, cityField, zipField;
     public final Dialog dialog;
 
-    public AddRecipientClickListener2(ProfileFragment fragment, TextInputEditText nameField, TextInputEditText lastNameField, TextInputEditText idField, TextInputEditText phoneField, TextInputEditText emailField, TextInputEditText addressField, TextInputEditText cityField, TextInputEditText zipField, Dialog dialog) {
+    public AddProfileRecipientClickListener(ProfileFragment fragment, TextInputEditText nameField, TextInputEditText lastNameField, TextInputEditText idField, TextInputEditText phoneField, TextInputEditText emailField, TextInputEditText addressField, TextInputEditText cityField, TextInputEditText zipField, Dialog dialog) {
         this.fragment = fragment;
         this.nameField = nameField;
         this.lastNameField = lastNameField;

@@ -4,7 +4,7 @@ package app.network.model;
  * A catalogue product, as the product lists, the search and the product page get it. Its items
  * (formats and prices) come apart, as ProductItem.
  */
-public class Product2 {
+public class CatalogueProduct {
 
     private String id;
     private String name;

@@ -11,13 +11,13 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 /**
  * Logs the profile out, resets the drawer entries and returns to the product list.
  */
-public final class LogoutClickListener2 implements View.OnClickListener {
+public final class LogoutConfirmListener implements View.OnClickListener {
 
     public final ProfileFragment fragment;
     public final TextView registerText, loginText, profileText, logoutText;
     public final Dialog dialog;
 
-    public LogoutClickListener2(ProfileFragment fragment, TextView registerText, TextView loginText, TextView profileText, TextView logoutText, Dialog dialog) {
+    public LogoutConfirmListener(ProfileFragment fragment, TextView registerText, TextView loginText, TextView profileText, TextView logoutText, Dialog dialog) {
         this.fragment = fragment;
         this.registerText = registerText;
         this.loginText = loginText;

@@ -20,11 +20,11 @@ import retrofit2.Response;
  * Token refresh callback for ProductsFragment; on success it stores the session and resumes
  * loading.
  */
-public class TokenCallback2 implements Callback<TokenResponse> {
+public class HomeTokenCallback implements Callback<TokenResponse> {
 
     public final ProductsFragment fragment;
 
-    public TokenCallback2(ProductsFragment fragment) {
+    public HomeTokenCallback(ProductsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -16,9 +16,9 @@ import java.util.Objects;
 
 /**
  * Opens a new add-recipient dialog on each click. Its eight input fields and the dialog go to
- * AddRecipientClickListener2 when accept is pressed.
+ * AddProfileRecipientClickListener when accept is pressed.
  */
-public final class AddRecipientClickListener3
+public final class AddProfileDestinationListener
     implements android.view.View.OnClickListener
 {
 
@@ -45,14 +45,14 @@ public final class AddRecipientClickListener3
         TextInputEditText addressText = (TextInputEditText)addDialog.findViewById(R.id.direccion);
         TextInputEditText codeText = (TextInputEditText)addDialog.findViewById(R.id.codigo);
         TextInputEditText phoneText = (TextInputEditText)addDialog.findViewById(R.id.telefono);
-        ((Button)addDialog.findViewById(R.id.cerrar)).setOnClickListener(new DismissClickListener2(addDialog));
-        ((Button)addDialog.findViewById(R.id.aceptar)).setOnClickListener(new AddRecipientClickListener2(profileFragment, nameText, countryText, regionText, stateText, cityText, addressText, codeText, phoneText, addDialog));
+        ((Button)addDialog.findViewById(R.id.cerrar)).setOnClickListener(new DismissClickListener(addDialog));
+        ((Button)addDialog.findViewById(R.id.aceptar)).setOnClickListener(new AddProfileRecipientClickListener(profileFragment, nameText, countryText, regionText, stateText, cityText, addressText, codeText, phoneText, addDialog));
         addDialog.show();
     }
 
     public final ProfileFragment fragment;
 
-    public AddRecipientClickListener3(ProfileFragment fragment)
+    public AddProfileDestinationListener(ProfileFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -10,13 +10,13 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 /**
  * Validates the registration form and calls register.
  */
-public final class LoginClickListener implements View.OnClickListener {
+public final class RegisterSubmitClickListener implements View.OnClickListener {
     public final RegisterFragment fragment;
     public final EditText usernameInput;
     public final EditText emailInput;
     public final EditText passwordInput;
 
-    public LoginClickListener(RegisterFragment fragment, EditText usernameInput, EditText emailInput, EditText passwordInput) {
+    public RegisterSubmitClickListener(RegisterFragment fragment, EditText usernameInput, EditText emailInput, EditText passwordInput) {
         this.fragment = fragment;
         this.usernameInput = usernameInput;
         this.emailInput = emailInput;

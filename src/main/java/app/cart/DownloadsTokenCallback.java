@@ -19,10 +19,10 @@ import retrofit2.Response;
  * Handles the token response. It stores a new Session and loads purchases with a rebuilt API
  * client.
  */
-public class TokenCallback implements Callback<TokenResponse> {
+public class DownloadsTokenCallback implements Callback<TokenResponse> {
     public final DownloadsFragment fragment;
 
-    public TokenCallback(DownloadsFragment fragment) {
+    public DownloadsTokenCallback(DownloadsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -24,7 +24,7 @@ import app.net.SslUtils;
 import app.network.ApiClient;
 import app.network.ApiClientHolder;
 import app.network.TokenInterceptor;
-import app.network.model.Product2;
+import app.network.model.CatalogueProduct;
 import app.network.model.Session;
 import app.network.model.TokenRequest;
 import app.network.model.TokenResponse;
@@ -61,11 +61,11 @@ import retrofit2.Response;
  * Grid of the products of one category. If the stored session has expired, the token is refreshed
  * before the products are loaded.
  */
-public class ProductsFragment2 extends Fragment {
+public class CategoryProductsFragment extends Fragment {
     /**
      * One shared instance, which newInstance reuses.
      */
-    public static ProductsFragment2 instance;
+    public static CategoryProductsFragment instance;
 
     public View view;
     public LibreriaDbHelper store;
@@ -73,7 +73,7 @@ public class ProductsFragment2 extends Fragment {
 
     public Picasso imageLoader;
 
-    public List<Product2> products;
+    public List<CatalogueProduct> products;
 
     public String categoryText;
     public String categoryName;
@@ -90,7 +90,7 @@ public class ProductsFragment2 extends Fragment {
 
     public ApiInterface api;
 
-    public boolean isLoading;
+    public boolean topButtonShown;
 
     public OkHttpClient.Builder clientBuilder = null;
 
@@ -98,10 +98,10 @@ public class ProductsFragment2 extends Fragment {
      * Reuses the shared instance when there is one and gives it a new bundle each time. The keys
      * "id" and "tittle", spelling included, must match those read in onCreateView.
      */
-    public static ProductsFragment2 newInstance(String text,
+    public static CategoryProductsFragment newInstance(String text,
             String categoryName) {
         if (instance == null)
-            instance = new ProductsFragment2();
+            instance = new CategoryProductsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", text);
         bundle.putString("tittle", categoryName);
@@ -156,7 +156,7 @@ public class ProductsFragment2 extends Fragment {
         topButton = getActivity().findViewById(R.id.top);
         topButton.setOnClickListener(new ScrollToTopListener(nestedScrollView));
         topButton.setVisibility(View.INVISIBLE);
-        isLoading = false;
+        topButtonShown = false;
         nestedScrollView.setOnScrollChangeListener(new ScrollVisibilityListener(this));
 
         errorLayout = (RelativeLayout) view.findViewById(R.id.error_rl);
@@ -226,9 +226,9 @@ public class ProductsFragment2 extends Fragment {
         Callback callback;
         if (!session.isExpired()) {
             request = api.getProductosForThematicsApi(Long.parseLong(categoryText));
-            callback = new Callback<List<Product2>>() {
+            callback = new Callback<List<CatalogueProduct>>() {
                 @Override
-                public void onResponse(Call<List<Product2>> call, Response<List<Product2>> response) {
+                public void onResponse(Call<List<CatalogueProduct>> call, Response<List<CatalogueProduct>> response) {
                     if(response.isSuccessful()) {
                         // The list is replaced by the response body. The adapter reads the field,
                         // so it shows the new rows.
@@ -244,7 +244,7 @@ public class ProductsFragment2 extends Fragment {
                 }
 
                 @Override
-                public void onFailure(Call<List<Product2>> call, Throwable t) {
+                public void onFailure(Call<List<CatalogueProduct>> call, Throwable t) {
                     errorLayout.setVisibility(View.VISIBLE);
                     productsView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class ProductsFragment2 extends Fragment {
                     startActivity(intent);
                     // Zero resources turn off the transition animation. This works because it is
                     // called right after startActivity.
-                    ProductsFragment2.this.getActivity().overridePendingTransition(0, 0);
+                    CategoryProductsFragment.this.getActivity().overridePendingTransition(0, 0);
                 }
             }
         }

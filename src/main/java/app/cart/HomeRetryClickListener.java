@@ -7,15 +7,15 @@ import app.network.model.TokenRequest;
 import cu.citmatel.libreravirtual.MainActivity;
 
 /**
- * Retry for the products screen: refreshes an expired token through TokenCallback2, otherwise
+ * Retry for the products screen: refreshes an expired token through HomeTokenCallback, otherwise
  * reloads categories and then typologies or products.
  */
-public final class HomeClickListener implements View.OnClickListener {
+public final class HomeRetryClickListener implements View.OnClickListener {
 
     public final ProductsFragment fragment;
 
 
-    public HomeClickListener(ProductsFragment fragment) {
+    public HomeRetryClickListener(ProductsFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -29,7 +29,7 @@ public final class HomeClickListener implements View.OnClickListener {
             f.apiService.postToken(
               new TokenRequest(2L, f.session.getRefreshToken(),
               f.session.getClientId())
-              ).enqueue(new TokenCallback2(f));
+              ).enqueue(new HomeTokenCallback(f));
         } else {
             ((MainActivity) f.context).loadCategories();
             // Typologies load first when none are held; otherwise only products reload.

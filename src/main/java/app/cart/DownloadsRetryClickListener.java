@@ -8,10 +8,10 @@ import app.network.model.TokenRequest;
  * Click handler for DownloadsFragment. It hides the list, the empty view and the error view, shows
  * progress, then starts loading purchases.
  */
-public final class SendOrderListener implements View.OnClickListener {
+public final class DownloadsRetryClickListener implements View.OnClickListener {
   public final DownloadsFragment fragment;
 
-  public SendOrderListener(final DownloadsFragment fragment) {
+  public DownloadsRetryClickListener(final DownloadsFragment fragment) {
     this.fragment = fragment;
   }
 
@@ -22,12 +22,12 @@ public final class SendOrderListener implements View.OnClickListener {
     fragment.errorView.setVisibility(View.GONE);
     fragment.progressBar.setVisibility(View.VISIBLE);
 
-    // With an expired session it first posts the stored credentials for a token. TokenCallback
+    // With an expired session it first posts the stored credentials for a token. DownloadsTokenCallback
     // then loads purchases; otherwise purchases load at once.
     if (fragment.token.isExpired()) {
       fragment.api.postToken(
           new TokenRequest(2L, fragment.token.getUsername(), fragment.token.getPassword()))
-                           .enqueue(new app.cart.TokenCallback(fragment));
+                           .enqueue(new app.cart.DownloadsTokenCallback(fragment));
     } else {
       fragment.loadPurchases();
     }
