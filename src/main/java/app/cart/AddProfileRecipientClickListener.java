@@ -21,19 +21,19 @@ import lib.ui.UiUtils;
 public final class AddProfileRecipientClickListener implements View.OnClickListener {
 
     public final ProfileFragment fragment;
-    public final TextInputEditText nameField, lastNameField, idField, phoneField, emailField, addressField, cityField, zipField;
+    public final TextInputEditText nameField, countryField, regionField, stateField, cityField, addressField, postalCodeField, phoneField;
     public final Dialog dialog;
 
-    public AddProfileRecipientClickListener(ProfileFragment fragment, TextInputEditText nameField, TextInputEditText lastNameField, TextInputEditText idField, TextInputEditText phoneField, TextInputEditText emailField, TextInputEditText addressField, TextInputEditText cityField, TextInputEditText zipField, Dialog dialog) {
+    public AddProfileRecipientClickListener(ProfileFragment fragment, TextInputEditText nameField, TextInputEditText countryField, TextInputEditText regionField, TextInputEditText stateField, TextInputEditText cityField, TextInputEditText addressField, TextInputEditText postalCodeField, TextInputEditText phoneField, Dialog dialog) {
         this.fragment = fragment;
         this.nameField = nameField;
-        this.lastNameField = lastNameField;
-        this.idField = idField;
-        this.phoneField = phoneField;
-        this.emailField = emailField;
-        this.addressField = addressField;
+        this.countryField = countryField;
+        this.regionField = regionField;
+        this.stateField = stateField;
         this.cityField = cityField;
-        this.zipField = zipField;
+        this.addressField = addressField;
+        this.postalCodeField = postalCodeField;
+        this.phoneField = phoneField;
         this.dialog = dialog;
     }
 
@@ -42,23 +42,23 @@ public final class AddProfileRecipientClickListener implements View.OnClickListe
 
         // Old errors are cleared first, so only the field failing this check shows one.
         nameField.setError(null);
-        lastNameField.setError(null);
-        idField.setError(null);
-        phoneField.setError(null);
-        emailField.setError(null);
-        addressField.setError(null);
+        countryField.setError(null);
+        regionField.setError(null);
+        stateField.setError(null);
         cityField.setError(null);
-        zipField.setError(null);
+        addressField.setError(null);
+        postalCodeField.setError(null);
+        phoneField.setError(null);
 
         // Values are checked as typed, without trimming.
         String name = nameField.getText().toString();
-        String lastName = lastNameField.getText().toString();
-        String id = idField.getText().toString();
-        String phone = phoneField.getText().toString();
-        String email = emailField.getText().toString();
-        String address = addressField.getText().toString();
+        String country = countryField.getText().toString();
+        String region = regionField.getText().toString();
+        String state = stateField.getText().toString();
         String city = cityField.getText().toString();
-        String zip = zipField.getText().toString();
+        String address = addressField.getText().toString();
+        String postalCode = postalCodeField.getText().toString();
+        String phone = phoneField.getText().toString();
 
         // Every field is required and must not start with a space
         if (TextUtils.isEmpty(name) || name.toCharArray()[0] == ' ')
@@ -67,29 +67,29 @@ public final class AddProfileRecipientClickListener implements View.OnClickListe
             // Fields are checked in dialog order and checking stops at the first failure. isEmpty
             // short-circuits, so index 0 is read only on non-empty text. Only the first character
             // counts: " a" fails, "a " passes.
-            if (TextUtils.isEmpty(lastName) || lastName.toCharArray()[0] == ' ')
-                FieldErrorHelper.showError(fragment, R.string.error_field_required,lastNameField);
+            if (TextUtils.isEmpty(country) || country.toCharArray()[0] == ' ')
+                FieldErrorHelper.showError(fragment, R.string.error_field_required,countryField);
             else {
-                if (TextUtils.isEmpty(id) || id.toCharArray()[0] == ' ')
-                    FieldErrorHelper.showError(fragment, R.string.error_field_required,idField);
+                if (TextUtils.isEmpty(region) || region.toCharArray()[0] == ' ')
+                    FieldErrorHelper.showError(fragment, R.string.error_field_required,regionField);
                 else {
-                    if (TextUtils.isEmpty(phone) || phone.toCharArray()[0] == ' ')
-                        FieldErrorHelper.showError(fragment, R.string.error_field_required,phoneField);
+                    if (TextUtils.isEmpty(state) || state.toCharArray()[0] == ' ')
+                        FieldErrorHelper.showError(fragment, R.string.error_field_required,stateField);
                     else {
-                        if (TextUtils.isEmpty(email) || email.toCharArray()[0] == ' ')
-                            FieldErrorHelper.showError(fragment, R.string.error_field_required,emailField);
+                        if (TextUtils.isEmpty(city) || city.toCharArray()[0] == ' ')
+                            FieldErrorHelper.showError(fragment, R.string.error_field_required,cityField);
                         else {
                             if (TextUtils.isEmpty(address) || address.toCharArray()[0] == ' ')
                                 FieldErrorHelper.showError(fragment, R.string.error_field_required,addressField);
                             else {
-                                if (TextUtils.isEmpty(city) || city.toCharArray()[0] == ' ')
-                                    FieldErrorHelper.showError(fragment, R.string.error_field_required,cityField);
+                                if (TextUtils.isEmpty(postalCode) || postalCode.toCharArray()[0] == ' ')
+                                    FieldErrorHelper.showError(fragment, R.string.error_field_required,postalCodeField);
                                 else {
-                                    if (TextUtils.isEmpty(zip) || zip.toCharArray()[0] == ' ')
-                                        FieldErrorHelper.showError(fragment, R.string.error_field_required,zipField);
+                                    if (TextUtils.isEmpty(phone) || phone.toCharArray()[0] == ' ')
+                                        FieldErrorHelper.showError(fragment, R.string.error_field_required,phoneField);
                                     else {
                                         // Reached only when all eight fields pass.
-                                        Recipient destination = new Recipient(name,lastName,id,phone,email,address,city,zip);
+                                        Recipient destination = new Recipient(name,country,region,state,city,address,postalCode,phone);
                                         destination.setUserId(fragment.profile.getId());
                                         fragment.store.insertDestination(destination);
                                         // The inserted row's id is read back as the store's

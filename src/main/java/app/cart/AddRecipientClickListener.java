@@ -20,90 +20,78 @@ import lib.ui.UiUtils;
  */
 public final class AddRecipientClickListener implements View.OnClickListener {
     public final CartFragment fragment;
-    public final TextInputEditText firstNameInput;
-    public final TextInputEditText lastNameInput;
-    public final TextInputEditText phoneInput;
-    public final TextInputEditText addressInput;
-    public final TextInputEditText cityInput;
-    public final TextInputEditText stateInput;
-    public final TextInputEditText zipInput;
+    public final TextInputEditText nameInput;
     public final TextInputEditText countryInput;
+    public final TextInputEditText regionInput;
+    public final TextInputEditText stateInput;
+    public final TextInputEditText cityInput;
+    public final TextInputEditText addressInput;
+    public final TextInputEditText postalCodeInput;
+    public final TextInputEditText phoneInput;
     public final User user;
     public final Dialog dialog;
 
-    public AddRecipientClickListener(CartFragment fragment, TextInputEditText firstNameInput, TextInputEditText lastNameInput, TextInputEditText phoneInput, TextInputEditText addressInput, TextInputEditText cityInput, TextInputEditText stateInput, TextInputEditText zipInput, TextInputEditText countryInput, User user, Dialog dialog) {
+    public AddRecipientClickListener(CartFragment fragment, TextInputEditText nameInput, TextInputEditText countryInput, TextInputEditText regionInput, TextInputEditText stateInput, TextInputEditText cityInput, TextInputEditText addressInput, TextInputEditText postalCodeInput, TextInputEditText phoneInput, User user, Dialog dialog) {
         this.fragment = fragment;
-        this.firstNameInput = firstNameInput;
-        this.lastNameInput = lastNameInput;
-        this.phoneInput = phoneInput;
-        this.addressInput = addressInput;
-        this.cityInput = cityInput;
-        this.stateInput = stateInput;
-        this.zipInput = zipInput;
+        this.nameInput = nameInput;
         this.countryInput = countryInput;
+        this.regionInput = regionInput;
+        this.stateInput = stateInput;
+        this.cityInput = cityInput;
+        this.addressInput = addressInput;
+        this.postalCodeInput = postalCodeInput;
+        this.phoneInput = phoneInput;
         this.user = user;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        CartFragment fragment = this.fragment;
-        TextInputEditText firstNameInput = this.firstNameInput;
-        TextInputEditText lastNameInput = this.lastNameInput;
-        TextInputEditText phoneInput = this.phoneInput;
-        TextInputEditText addressInput = this.addressInput;
-        TextInputEditText cityInput = this.cityInput;
-        TextInputEditText stateInput = this.stateInput;
-        TextInputEditText zipInput = this.zipInput;
-        TextInputEditText countryInput = this.countryInput;
-        User user = this.user;
-        Dialog dialog = this.dialog;
-
         // Errors from an earlier attempt are cleared first, so only the current failure is marked.
-        firstNameInput.setError(null);
-        lastNameInput.setError(null);
-        phoneInput.setError(null);
-        addressInput.setError(null);
-        cityInput.setError(null);
-        stateInput.setError(null);
-        zipInput.setError(null);
+        nameInput.setError(null);
         countryInput.setError(null);
-        String firstName = firstNameInput.getText().toString();
-        String lastName = lastNameInput.getText().toString();
-        String phone = phoneInput.getText().toString();
-        String address = addressInput.getText().toString();
-        String city = cityInput.getText().toString();
-        String state = stateInput.getText().toString();
-        String zip = zipInput.getText().toString();
+        regionInput.setError(null);
+        stateInput.setError(null);
+        cityInput.setError(null);
+        addressInput.setError(null);
+        postalCodeInput.setError(null);
+        phoneInput.setError(null);
+        String name = nameInput.getText().toString();
         String country = countryInput.getText().toString();
+        String region = regionInput.getText().toString();
+        String state = stateInput.getText().toString();
+        String city = cityInput.getText().toString();
+        String address = addressInput.getText().toString();
+        String postalCode = postalCodeInput.getText().toString();
+        String phone = phoneInput.getText().toString();
         // Fields are checked in this order and only the first failing one gets an error. A value
         // that is empty or starts with a space fails: " Ana" fails, "Ana " passes. The dialog
         // stays open on failure.
-        if (TextUtils.isEmpty(firstName) || firstName.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, firstNameInput);
-        } else if (TextUtils.isEmpty(lastName) || lastName.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, lastNameInput);
-        } else if (TextUtils.isEmpty(phone) || phone.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, phoneInput);
-        } else if (TextUtils.isEmpty(address) || address.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, addressInput);
-        } else if (TextUtils.isEmpty(city) || city.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, cityInput);
-        } else if (TextUtils.isEmpty(state) || state.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, stateInput);
-        } else if (TextUtils.isEmpty(zip) || zip.toCharArray()[0] == ' ') {
-            FieldErrorHelper.showError(fragment, R.string.error_field_required, zipInput);
+        if (TextUtils.isEmpty(name) || name.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, nameInput);
         } else if (TextUtils.isEmpty(country) || country.toCharArray()[0] == ' ') {
             FieldErrorHelper.showError(fragment, R.string.error_field_required, countryInput);
+        } else if (TextUtils.isEmpty(region) || region.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, regionInput);
+        } else if (TextUtils.isEmpty(state) || state.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, stateInput);
+        } else if (TextUtils.isEmpty(city) || city.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, cityInput);
+        } else if (TextUtils.isEmpty(address) || address.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, addressInput);
+        } else if (TextUtils.isEmpty(postalCode) || postalCode.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, postalCodeInput);
+        } else if (TextUtils.isEmpty(phone) || phone.toCharArray()[0] == ' ') {
+            FieldErrorHelper.showError(fragment, R.string.error_field_required, phoneInput);
         } else {
-            Recipient recipient = new Recipient(firstName,
-                    lastName,
-                    phone,
-                    address,
-                    city,
+            Recipient recipient = new Recipient(name,
+                    country,
+                    region,
                     state,
-                    zip,
-                    country);
+                    city,
+                    address,
+                    postalCode,
+                    phone);
             recipient.setUserId(user.getId());
             // The id is read back after the insert, so insertDestination must run before
             // maxDestinationId.

@@ -15,35 +15,30 @@ import cu.citmatel.r1ddl3.libreravirtual.R;
 public final class LogoutClickListener implements View.OnClickListener {
 
     public final ProfileFragment fragment;
-    public final TextView firstView;
-    public final TextView secondView;
-    public final TextView thirdView;
-    public final TextView fourthView;
+    public final TextView registerText;
+    public final TextView loginText;
+    public final TextView profileText;
+    public final TextView logoutText;
 
 
     public LogoutClickListener(
       ProfileFragment fragment,
-      TextView flView,
-      TextView slView,
-      TextView tlView,
-      TextView rlView
+      TextView registerText,
+      TextView loginText,
+      TextView profileText,
+      TextView logoutText
     ) {
         this.fragment = fragment;
-        firstView = flView;
-        secondView = slView;
-        thirdView = tlView;
-        fourthView = rlView;
+        this.registerText = registerText;
+        this.loginText = loginText;
+        this.profileText = profileText;
+        this.logoutText = logoutText;
     }
 
 
     @Override
     public final void onClick(View v) {
-        ProfileFragment profileFragment = fragment;
-        TextView tvLinear1 = firstView;
-        TextView tvLinear2 = secondView;
-        TextView tvLinear3 = thirdView;
-        TextView tvRelative = fourthView;
-        final Dialog dialog = new Dialog(profileFragment.context);
+        final Dialog dialog = new Dialog(fragment.context);
         dialog.requestWindowFeature(
           Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_logout);
@@ -61,11 +56,11 @@ public final class LogoutClickListener implements View.OnClickListener {
         // The dialog is passed along so the confirm handler can close it.
         sendButton.setOnClickListener(
           new LogoutConfirmListener(
-            profileFragment,
-            tvLinear1,
-            tvLinear2,
-            tvLinear3,
-            tvRelative,
+            fragment,
+            registerText,
+            loginText,
+            profileText,
+            logoutText,
             dialog
           )
         );
