@@ -16,8 +16,6 @@ public final class ScrollVisibilityListener implements NestedScrollView.OnScroll
 
     @Override
     public final void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        CategoryProductsFragment fragment = this.fragment;
-
         // Show the top button only once the view is scrolled past 4000 px
         if (scrollY > 4000) {
             // Already shown, so nothing is set again while scrolling past 4000.

@@ -2,6 +2,7 @@ package app.cart;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.network.ApiClient;
@@ -32,8 +33,8 @@ public final class SendOrderClickListener implements View.OnClickListener {
         Spinner recipientSpinner = this.recipientSpinner;
         User user = this.user;
         Dialog dialog = this.dialog;
-        // -1 means nothing is selected, for example when the recipient list is empty.
-        if (recipientSpinner.getSelectedItemPosition() == -1) {
+        // INVALID_POSITION means nothing is selected, for example when the recipient list is empty.
+        if (recipientSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
             UiUtils.showMessage(fragment.context, "Debe seleccionar un destinatario.");
         } else {
             // The loading dialog is shown before the request and left to OrderDialogCallback,

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: adding to the cart on the product page, the cart screen, and the order with its
+ * Adding to the cart on the product page, the cart screen, and the order with its
  * payment page, against the server's stand-in.
  */
 public class CartOrderTest extends BookshopTestBase {

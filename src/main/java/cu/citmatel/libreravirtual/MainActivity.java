@@ -245,17 +245,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void showFragment(Fragment fragment, String tag) {
         if (tag != null) {
-            FragmentManager t = fragmentManager;
-            Objects.requireNonNull(t);
-            FragmentTransaction fragmentTransaction = t.beginTransaction();
+            Objects.requireNonNull(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment, tag);
             // add the transaction to the back stack under the given tag
             fragmentTransaction.addToBackStack(tag);
             fragmentTransaction.commit();
         } else {
-            FragmentManager t = fragmentManager;
-            Objects.requireNonNull(t);
-            FragmentTransaction fragmentTransaction = t.beginTransaction();
+            Objects.requireNonNull(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment, null);
             fragmentTransaction.commit();
         }
@@ -268,10 +266,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
-                // A position of -1 is ignored, so categories is never indexed with it.
-                if (position != -1) {
-                    FragmentManager t = fragmentManager;
-                    String top = t.getBackStackEntryAt(t.getBackStackEntryCount() - 1).getName();
+                // NO_POSITION is ignored, so categories is never indexed with it.
+                if (position != RecyclerView.NO_POSITION) {
+                    String top = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
 
                     currentCategoryFragment = CategoryProductsFragment.newInstance(

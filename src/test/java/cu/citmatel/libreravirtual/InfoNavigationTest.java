@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7: the info pages and the navigation between and inside the screens.
+ * The info pages and the navigation between and inside the screens.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoNavigationTest extends BookshopTestBase {
